@@ -1,0 +1,6 @@
+public class Bounds {
+    int minX;
+    int maxX;
+    int minY;
+    int maxY;
+}
