@@ -32,7 +32,7 @@ public class Actor {
          }
       }
 
-      if (reader.offset != reader.buffer.length) {
+      if (reader.position != reader.buffer.length) {
          System.out.println(names[2]);
       }
    }

@@ -21,4 +21,6 @@ public class Config extends Link {
     }
 
     public static boolean strict = false;
+    public static boolean flowGuard = false;
+    public static boolean controlFlag = false;
 }

@@ -8,7 +8,7 @@ public class Entity extends Config {
     }
 
     public void setTransform(int sn, int cs, int ss, int cp, int sy, int tx, int ty, int tz, int mr) {
-        Model model = getModelSlot(8);
+        Model model = getModel(8);
         if (!Config.strict) {
             if (model == null)
                 return;
@@ -18,7 +18,7 @@ public class Entity extends Config {
         model.setTransform(sn, cs, ss, cp, sy, tx, ty, tz, mr);
     }
 
-    public Model getModelSlot(int i) {
+    public Model getModel(int i) {
         if (i != 8) {
             this.fallbackCode = 253;
         }

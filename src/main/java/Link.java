@@ -1,19 +1,19 @@
 public class Link {
     public long key;
     public Link next;
-    Link prev;
+    Link previous;
     public static int linkCount = 0;
 
     public void unlink() {
-        Link target = prev;
+        Link target = previous;
         if (!Config.strict) {
             if (target == null)
                 return;
-            prev.next = (next);
-            next.prev = (prev);
+            previous.next = (next);
+            next.previous = (previous);
             next = null;
             target = this;
         }
-        target.prev = null;
+        target.previous = null;
     }
 }

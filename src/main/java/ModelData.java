@@ -27,8 +27,8 @@ public class ModelData {
 	public int[] vertexOffsets;
 	public int priority;
 	public int displayIndex;
-	public Sprite2 overlayTexture;
-	public Sprite2[] textures;
+	public Sprite overlayTexture;
+	public Sprite[] textures;
 	public int group_offset;
 	public int firstLinkedId;
 	public int secondLinkedId;
@@ -46,7 +46,7 @@ public class ModelData {
 	public int[] tile_heights;
 	public Material material;
 	public boolean isDoubleSided;
-	public Sprite2 texture;
+	public Sprite texture;
 	public int[] groupOffsets;
 	public String textureNameA;
 	public String textureNameB;
@@ -159,7 +159,7 @@ public class ModelData {
 				m_.colorIndex = r1.readUnsignedByte();
 				m_.boneIds = new int[20];
 				m_.attachmentOffsets = new int[20];
-				m_.textures = new Sprite2[20];
+				m_.textures = new Sprite[20];
 				for (int slot = 0; slot < 20; slot++) {
 					int present = r1.readUnsignedByte();
 					if (present == 1) {
@@ -327,7 +327,7 @@ public class ModelData {
 		tile_heights[other] = value;
 	}
 
-	private static Sprite2 loadTexture(FileArchive f, int file, String name,
+	private static Sprite loadTexture(FileArchive f, int file, String name,
 			int valid) {
 		boolean flag = Config.controlFlag;
 		if (!flag)
@@ -337,12 +337,12 @@ public class ModelData {
 			throw new NullPointerException();
 		valid = 1;
 		long l = (HashUtil.hash(valid, name) << 8L) + file;
-		Sprite2 sprite = (Sprite2) cache.get(l);
+		Sprite sprite = (Sprite) cache.get(l);
 		if (!flag) {
 			if (sprite != null)
 				return sprite;
 			try {
-				sprite = new Sprite2(f, name, file);
+				sprite = new Sprite(f, name, file);
 			} catch (Exception _ex) {
 				return null;
 			}
@@ -383,9 +383,9 @@ public class ModelData {
 				& Sound.checkMagic(id2, 9643), m_);
 		if (!flag) {
 			if (id != -1)
-				m_.prepareSkinning(true);
+				m_.prepareSkeleton(true);
 			else if (id2 != -1)
-				m_.prepareSkinning(true);
+				m_.prepareSkeleton(true);
 		}
 		if (!flag)
 			if (id != -1)
@@ -393,7 +393,7 @@ public class ModelData {
 		if (id2 != -1)
 			m_.applyFrame(id2, 0);
 
-		m_.applyLighting(64, 768, -50, -10, -50, true);
+		m_.light(64, 768, -50, -10, -50, true);
 		return m_;
 	}
 
@@ -404,16 +404,16 @@ public class ModelData {
 			if (m == null) {
 				if (!flag) {
 					if (group == 1)
-						m = Model.forId(model, (byte) 71);
+						m = Model.getModel(model, (byte) 71);
 					if (group == 2)
-						m = ModelDef.forId(model).getModel(3);
+						m = ModelDef.lookup(model).buildFallbackModel(3);
 				}
 				if (!flag) {
 					if (group == 3) {
 						m = client.currentEntity.getModel((byte) -114);
 					}
 					if (group == 4)
-						m = NpcDefinition2.forId(model).getModel(true, 50);
+						m = NpcDefinition2.getDefinition(model).getChildModel(true, 50);
 					if (group == 5)
 						m = null;
 				}

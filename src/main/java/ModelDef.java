@@ -101,7 +101,7 @@ private static int bufferSize = 0;
         if (k != -1 && j != -1) {
             animated.applyMixedAnimation(k, interleave, j, true);
         } else if (k != -1) {
-            animated.applyAnimation(k, 0);
+            animated.applyFrame(k, 0);
         }
         if (sizeY != 128 || sizeX != 128) {
             animated.scale(sizeX, 24701, sizeY, sizeY);
@@ -403,10 +403,10 @@ private static int bufferSize = 0;
             int shift = npc.yPos;
             int end = npc.width;
             int mask = client.bitMasks[end - shift];
-            j = ModelDef.gameClient.variables[varIndex] >> shift & mask;
+            j = ModelDef.gameClient.settings[varIndex] >> shift & mask;
 
         } else if (altFrame != -1) {
-            j = ModelDef.gameClient.variables[altFrame];
+            j = ModelDef.gameClient.settings[altFrame];
         }
         if (j < 0 || j >= linkedIds.length || linkedIds[j] == -1) {
             return null;

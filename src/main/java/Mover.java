@@ -97,7 +97,7 @@ class Mover extends Entity {
          --ny;
       }
 
-      if (this.tileIndex != -1 && Animation.cache[this.tileIndex].endMode == 1) {
+      if (this.tileIndex != -1 && SequenceDefinition.sequences[this.tileIndex].playMode == 1) {
          this.tileIndex = -1;
       }
 
@@ -156,7 +156,7 @@ class Mover extends Entity {
    }
 
    public final void step(int y, byte flag, boolean teleport, int x) {
-      if (this.tileIndex != -1 && Animation.cache[this.tileIndex].endMode == 1) {
+      if (this.tileIndex != -1 && SequenceDefinition.sequences[this.tileIndex].playMode == 1) {
          this.tileIndex = -1;
       }
 

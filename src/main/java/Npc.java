@@ -9,7 +9,7 @@ public class Npc extends Entity {
 			throw new NullPointerException();
 		int state = -1;
 		if(modelIndex != -1) {
-			Actor actor = Actor.actors[modelIndex];
+			Actor actor = Actor.instances[modelIndex];
 			// The actor's fields hold a setting index and a bit range, not positions: xPos is the
 			// setting id, and yPos..width are the low and high bits.
 			int settingId = actor.xPos;
@@ -37,8 +37,8 @@ public class Npc extends Entity {
 			// through many laps.
 			if(elapsed > 100 && sequence.loopOffset > 0)
 				elapsed = 100;
-			for(; elapsed > sequence.getFrameLength(frameIndex, (byte) 2);) {
-				elapsed -= sequence.getFrameLength(frameIndex, (byte) 2);
+			for(; elapsed > sequence.getFrame(frameIndex, (byte) 2);) {
+				elapsed -= sequence.getFrame(frameIndex, (byte) 2);
 				frameIndex++;
 				if(frameIndex >= sequence.frameCount) {
 					// Wrapping steps back loopOffset frames; a jump outside the frame range ends
@@ -99,7 +99,7 @@ public class Npc extends Entity {
 			// do not animate in step.
 			if(randomFrame && sequence.loopOffset != -1) {
 				frameIndex = (int) (Math.random() * sequence.frameCount);
-				nextFrameTime -= (int) (Math.random() * sequence.getFrameLength(frameIndex, (byte) 2));
+				nextFrameTime -= (int) (Math.random() * sequence.getFrame(frameIndex, (byte) 2));
 			}
 		}
 		ObjectDefinition objectdef = ObjectDefinition.getDefinition(npcId);

@@ -23,7 +23,7 @@ public class NpcDefinition {
         char[] source = "".toCharArray();
         int sourceLength = source.length;
         int pos_1 = 0;
-        int end_1 = sourceLength, phase_1 = (sourceLength <= 1) ? 0 : 1;
+        int end_1 = sourceLength, phase_1 = (sourceLength == 1) ? 0 : 1;
         char[] buffer_1 = source;
         while (true) {
             if (phase_1 == 0) {
@@ -64,7 +64,7 @@ public class NpcDefinition {
                     decoded[0] = new String(buffer_1).intern();
                     source = "".toCharArray();
                     sourceLength = source.length;
-                    int pos_2 = 0, end_2 = sourceLength, phase_2 = (sourceLength <= 1) ? 0 : 1;
+                    int pos_2 = 0, end_2 = sourceLength, phase_2 = (sourceLength == 1) ? 0 : 1;
                     char[] buffer_2 = source;
                     while (true) {
                         if (phase_2 == 0) {
@@ -232,7 +232,7 @@ public class NpcDefinition {
         if (!(_s)) {
             if (model != null)
                 return model;
-            model = Model.get(this.modelId, (byte) 71);
+            model = Model.getModel(this.modelId, (byte) 71);
         }
         if (model == null)
             return null;
@@ -241,7 +241,7 @@ public class NpcDefinition {
             if (_s)
                 return model;
             if (this.oldColours[0] != 0)
-                model.recolour(this.oldColours[i], this.newColours[i]);
+                model.recolor(this.oldColours[i], this.newColours[i]);
         }
         NpcDefinition.cache.put(model, true, this.id);
         return model;

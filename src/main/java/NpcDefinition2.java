@@ -56,16 +56,16 @@ final class NpcDefinition2 {
 	public String name;
 	public int scale;
 	private int wearModel2;
-	private static Buffer archiveBuffer;
+	private static ByteReader archiveBuffer;
 	private int contrast;
 	public int modelCount;
 	public String actions[];
 	private int offsetY;
 	private int flagMask = 16191;
 	private int baseId;
-	static Cache modelCache;
+	static ObjectCache modelCache;
 	private int scaleZ;
-	public static Cache spriteCache;
+	public static ObjectCache spriteCache;
 	public int podstawowy_kolor_textury;
 	private static int heightscape;
 	public int[] stackAmounts;
@@ -88,35 +88,35 @@ final class NpcDefinition2 {
 	private byte wearOffset;
 	private static String[] strings;
 
-	public final void decode(Buffer reader, int i) {
+	public final void decode(ByteReader reader, int i) {
 		if (i != flagMask)
 			lastCode = -180;
 		for (;;) {
-			int nextIndex = reader.readUByte();
+			int nextIndex = reader.readUnsignedByte();
 			if (nextIndex == 0)
 				return;
 			if (nextIndex == 1) {
-				baseId = reader.readUShort();
+				baseId = reader.readUnsignedShort();
 			} else if (nextIndex == 2) {
 				name = reader.readString();
 			} else if (nextIndex == 3) {
 				data = reader.readBytes(-34454);
 			} else if (nextIndex == 4) {
-				width = reader.readUShort();
+				width = reader.readUnsignedShort();
 			} else if (nextIndex == 5) {
-				rotation = reader.readUShort();
+				rotation = reader.readUnsignedShort();
 			} else if (nextIndex == 6) {
-				offsetX = reader.readUShort();
+				offsetX = reader.readUnsignedShort();
 			} else if (nextIndex == 7) {
-				dx = reader.readUShort();
+				dx = reader.readUnsignedShort();
 				if (dx > 32767)
 					dx -= 65536;
 			} else if (nextIndex == 8) {
-				offsetY = reader.readUShort();
+				offsetY = reader.readUnsignedShort();
 				if (offsetY > 32767)
 					offsetY -= 65536;
 			} else if (nextIndex == 10) {
-				auxiliaryId = reader.readUShort();
+				auxiliaryId = reader.readUnsignedShort();
 			} else if (nextIndex == 11) {
 				ready = true;
 			} else if (nextIndex == 12) {
@@ -124,15 +124,15 @@ final class NpcDefinition2 {
 			} else if (nextIndex == 16) {
 				clickable = true;
 			} else if (nextIndex == 23) {
-				wearModel = reader.readUShort();
+				wearModel = reader.readUnsignedShort();
 				wearOffset = reader.readByte();
 			} else if (nextIndex == 24) {
-				wearModel2 = reader.readUShort();
+				wearModel2 = reader.readUnsignedShort();
 			} else if (nextIndex == 25) {
-				altWearModel = reader.readUShort();
+				altWearModel = reader.readUnsignedShort();
 				flagByte = reader.readByte();
 			} else if (nextIndex == 26) {
-				altWearModel2 = reader.readUShort();
+				altWearModel2 = reader.readUnsignedShort();
 			} else if (nextIndex >= 30 && nextIndex < 35) {
 				if (actions == null)
 					actions = new String[5];
@@ -144,50 +144,50 @@ final class NpcDefinition2 {
 					options = new String[5];
 				options[nextIndex - 35] = reader.readString();
 			} else if (nextIndex == 40) {
-				int colorCount = reader.readUByte();
+				int colorCount = reader.readUnsignedByte();
 				extraKeys = new int[colorCount];
 				extraValues = new int[colorCount];
 				for (int i3 = 0; i3 < colorCount; i3++) {
-					extraKeys[i3] = reader.readUShort();
-					extraValues[i3] = reader.readUShort();
+					extraKeys[i3] = reader.readUnsignedShort();
+					extraValues[i3] = reader.readUnsignedShort();
 				}
 			} else if (nextIndex == 78) {
-				lightness = reader.readUShort();
+				lightness = reader.readUnsignedShort();
 			} else if (nextIndex == 79) {
-				groupId = reader.readUShort();
+				groupId = reader.readUnsignedShort();
 			} else if (nextIndex == 90) {
-				headModel = reader.readUShort();
+				headModel = reader.readUnsignedShort();
 			} else if (nextIndex == 91) {
-				altHeadModel = reader.readUShort();
+				altHeadModel = reader.readUnsignedShort();
 			} else if (nextIndex == 92) {
-				headModel2 = reader.readUShort();
+				headModel2 = reader.readUnsignedShort();
 			} else if (nextIndex == 93) {
-				podstawowy_kolor_textury = reader.readUShort();
+				podstawowy_kolor_textury = reader.readUnsignedShort();
 			} else if (nextIndex == 95) {
-				zoom = reader.readUShort();
+				zoom = reader.readUnsignedShort();
 			} else if (nextIndex == 97) {
-				altId = reader.readUShort();
+				altId = reader.readUnsignedShort();
 			} else if (nextIndex == 98) {
-				parentIndex = reader.readUShort();
+				parentIndex = reader.readUnsignedShort();
 			} else if (nextIndex >= 100 && nextIndex < 110) {
 				if (stackIds == null) {
 					stackIds = new int[10];
 					stackAmounts = new int[10];
 				}
-				stackIds[nextIndex - 100] = reader.readUShort();
-				stackAmounts[nextIndex - 100] = reader.readUShort();
+				stackIds[nextIndex - 100] = reader.readUnsignedShort();
+				stackAmounts[nextIndex - 100] = reader.readUnsignedShort();
 			} else if (nextIndex == 110) {
-				scaleX = reader.readUShort();
+				scaleX = reader.readUnsignedShort();
 			} else if (nextIndex == 111) {
-				scaleY = reader.readUShort();
+				scaleY = reader.readUnsignedShort();
 			} else if (nextIndex == 112) {
-				scaleZ = reader.readUShort();
+				scaleZ = reader.readUnsignedShort();
 			} else if (nextIndex == 113) {
 				ambient = reader.readByte();
 			} else if (nextIndex == 114) {
 				contrast = reader.readByte() * 5;
 			} else if (nextIndex == 115) {
-				modelCount = reader.readUByte();
+				modelCount = reader.readUnsignedByte();
 			}
 		}
 	}
@@ -270,7 +270,7 @@ final class NpcDefinition2 {
 	public static final Sprite getSprite(int amount, int code, int id, int outlineColor) {
 		if (outlineColor == 0) {
 			Sprite cached = (Sprite) modelCache.get(id);
-			if (cached != null && cached.maxHeight != amount && cached.maxHeight != -1) {
+			if (cached != null && cached.canvasHeight != amount && cached.canvasHeight != -1) {
 				cached.unlink();
 				cached = null;
 			}
@@ -301,16 +301,16 @@ final class NpcDefinition2 {
 		int centerX = Rasterizer.centerX;
 		int centerY = Rasterizer.centerY;
 		int[] lineOffsets = Rasterizer.lineOffsets;
-		int[] pixels = DrawingArea.pixels;
-		int areaWidth = DrawingArea.width;
-		int areaHeight = DrawingArea.height;
-		int topY = DrawingArea.topY;
-		int topX = DrawingArea.topX;
-		int bottomY = DrawingArea.bottomY;
-		int bottomX = DrawingArea.bottomX;
+		int[] pixels = PixelRaster.pixels;
+		int areaWidth = PixelRaster.width;
+		int areaHeight = PixelRaster.height;
+		int topY = PixelRaster.clipTop;
+		int topX = PixelRaster.clipBottom;
+		int bottomY = PixelRaster.clipLeft;
+		int bottomX = PixelRaster.clipRight;
 		Rasterizer.textured = false;
-		DrawingArea.initDrawingArea(32, sprite.pixels, 32, 6);
-		DrawingArea.fillRect(0, -426, 32, 0, 0, 32);
+		PixelRaster.setPixels(32, sprite.pixels, 32, 6);
+		PixelRaster.fillRect(0, -426, 32, 0, 0, 32);
 		Rasterizer.calculateLineOffsets((byte) 9);
 		if (code <= 0)
 			lastCode = 157;
@@ -321,7 +321,7 @@ final class NpcDefinition2 {
 			zoom = (int) (zoom * 1.04);
 		int sine = Rasterizer.SINE[def.rotation] * zoom >> 16;
 		int cosine = Rasterizer.COSINE[def.rotation] * zoom >> 16;
-		model.render(0, def.offsetX, def.zoom, def.rotation, def.dx, sine + model.modelHeight / 2 + def.offsetY, cosine + def.offsetY);
+		model.render(0, def.offsetX, def.zoom, def.rotation, def.dx, sine + model.maxHeight / 2 + def.offsetY, cosine + def.offsetY);
 		// mark empty pixels that border the drawn model with 1
 		for (int x = 31; x >= 0; x--) {
 			for (int y = 31; y >= 0; y--) {
@@ -363,27 +363,27 @@ final class NpcDefinition2 {
 			}
 		}
 		if (def.parentIndex != -1) {
-			int oldWidth = noteSprite.maxWidth;
-			int oldHeight = noteSprite.maxHeight;
-			noteSprite.maxWidth = 32;
-			noteSprite.maxHeight = 32;
+			int oldWidth = noteSprite.canvasWidth;
+			int oldHeight = noteSprite.canvasHeight;
+			noteSprite.canvasWidth = 32;
+			noteSprite.canvasHeight = 32;
 			noteSprite.drawSprite(448, 0, 0);
-			noteSprite.maxWidth = oldWidth;
-			noteSprite.maxHeight = oldHeight;
+			noteSprite.canvasWidth = oldWidth;
+			noteSprite.canvasHeight = oldHeight;
 		}
 		if (outlineColor == 0)
 			modelCache.put(sprite, true, id);
-		DrawingArea.initDrawingArea(areaWidth, pixels, areaHeight, 6);
-		DrawingArea.setDrawingArea(bottomY, 0, topX, bottomX, topY);
+		PixelRaster.setPixels(areaWidth, pixels, areaHeight, 6);
+		PixelRaster.setClipBounds(bottomY, 0, topX, bottomX, topY);
 		Rasterizer.centerX = centerX;
 		Rasterizer.centerY = centerY;
 		Rasterizer.lineOffsets = lineOffsets;
 		Rasterizer.textured = true;
 		if (def.ready)
-			sprite.maxWidth = 33;
+			sprite.canvasWidth = 33;
 		else
-			sprite.maxWidth = 32;
-		sprite.maxHeight = amount;
+			sprite.canvasWidth = 32;
+		sprite.canvasHeight = amount;
 		return sprite;
 	}
 
@@ -394,7 +394,7 @@ final class NpcDefinition2 {
 		}
 		cacheIndex = (cacheIndex + 1) % 10;
 		NpcDefinition2 def = cache[cacheIndex];
-		archiveBuffer.offset = streamIndices[idx];
+		archiveBuffer.position = streamIndices[idx];
 		def.key = idx;
 		def.reset();
 		def.decode(archiveBuffer, 16191);
@@ -481,15 +481,15 @@ final class NpcDefinition2 {
 		modelCount = 0;
 	}
 
-	public static final void init(Archive cache_loader) {
-		archiveBuffer = new Buffer(cache_loader.getFile(strings[2], null), heightscape);
-		Buffer buffer = new Buffer(cache_loader.getFile(strings[3], null), heightscape);
-		count = buffer.readUShort();
+	public static final void init(FileArchive cache_loader) {
+		archiveBuffer = new ByteReader(cache_loader.getFile(strings[2], null), heightscape);
+		ByteReader buffer = new ByteReader(cache_loader.getFile(strings[3], null), heightscape);
+		count = buffer.readUnsignedShort();
 		streamIndices = new int[count];
 		int i = 2;
 		for (int j = 0; j < count; j++) {
 			streamIndices[j] = i;
-			i += buffer.readUShort();
+			i += buffer.readUnsignedShort();
 		}
 		cache = new NpcDefinition2[10];
 		for (int k = 0; k < 10; k++) {
@@ -716,8 +716,8 @@ final class NpcDefinition2 {
 		strings = decoded;
 		lastCode = 1;
 		lastHeight = 341;
-		modelCache = new Cache(false, 100);
-		spriteCache = new Cache(false, 50);
+		modelCache = new ObjectCache(false, 100);
+		spriteCache = new ObjectCache(false, 50);
 		isMembers = true;
 	}
 }

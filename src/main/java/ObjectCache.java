@@ -36,7 +36,7 @@ public final class ObjectCache {
             if (available == 0) {
                 Config placeholder = freeList.pollFirst();
                 placeholder.unlink();
-                placeholder.unlinkCache();
+                placeholder.unlinkConfig();
                 if (placeholder != this.placeholder) {
                     table.put(0, cacheable, key);
                     freeList.addLast(cacheable);
@@ -44,7 +44,7 @@ public final class ObjectCache {
                 }
                 placeholder = freeList.pollFirst();
                 placeholder.unlink();
-                placeholder.unlinkCache();
+                placeholder.unlinkConfig();
                 table.put(0, cacheable, key);
                 freeList.addLast(cacheable);
                 return;
@@ -65,7 +65,7 @@ public final class ObjectCache {
             Config cacheable = freeList.pollFirst();
             if (cacheable != null) {
                 cacheable.unlink();
-                cacheable.unlinkCache();
+                cacheable.unlinkConfig();
             } else {
                 available = capacity;
                 return;

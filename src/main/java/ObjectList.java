@@ -7,8 +7,8 @@ public final class ObjectList {
 
 	public ObjectList(boolean flag) {
 		sentinel = new Config();
-		sentinel.next = sentinel;
-		sentinel.previous = sentinel;
+		sentinel.nextConfig = sentinel;
+		sentinel.prevConfig = sentinel;
 		if(flag)
 			dirty = !dirty;
 	}
@@ -20,31 +20,31 @@ public final class ObjectList {
 
 	public void addLast(Config config) {
 		// A linked config is taken out of its old list before it is appended.
-		if(config.previous != null)
-			config.unlink();
-		config.previous = sentinel.previous;
-		config.next = sentinel;
-		config.previous.next = config;
-		config.next.previous = config;
+		if(config.prevConfig != null)
+			config.unlinkConfig();
+		config.prevConfig = sentinel.prevConfig;
+		config.nextConfig = sentinel;
+		config.prevConfig.nextConfig = config;
+		config.nextConfig.prevConfig = config;
 	}
 
 	public Config pollFirst() {
-		Config config = sentinel.next;
+		Config config = sentinel.nextConfig;
 		if(config == sentinel) {
 			return null;
 		} else {
-			config.unlink();
+			config.unlinkConfig();
 			return config;
 		}
 	}
 
 	public Config pollLast() {
-		Config config = sentinel.next;
+		Config config = sentinel.nextConfig;
 		if(config == sentinel) {
 			cursor = null;
 			return null;
 		} else {
-			cursor = config.next;
+			cursor = config.nextConfig;
 			return config;
 		}
 	}
@@ -53,13 +53,13 @@ public final class ObjectList {
 		if(check != 5) {
 			throw new NullPointerException();
 		} else {
-			// The cursor must be set first, or config is null and config.next throws.
+			// The cursor must be set first, or config is null and config.nextConfig throws.
 			Config config = cursor;
 			if(config == sentinel) {
 				cursor = null;
 				return null;
 			} else {
-				cursor = config.next;
+				cursor = config.nextConfig;
 				return config;
 			}
 		}
@@ -71,12 +71,12 @@ public final class ObjectList {
 	 */
 	public int size() {
 		int i = 0;
-		Config config = sentinel.next;
+		Config config = sentinel.nextConfig;
 		do {
 			if(config == sentinel)
 				break;
 			i++;
-			config = config.next;
+			config = config.nextConfig;
 		} while(true);
 		return i;
 	}

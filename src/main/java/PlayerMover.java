@@ -17,37 +17,37 @@ final class PlayerMover extends Mover {
          return null;
       }
 
-      this.speedLimit = model.height;
+      this.speedLimit = model.maxHeight;
       if (this.targetTile != -1 && this.subTarget != -1) {
-         NpcDefinition definition = NpcDefinition.cache[this.targetTile];
+         NpcDefinition definition = NpcDefinition.definitions[this.targetTile];
          Model baseModel = definition.getModel();
          if (baseModel != null) {
-            int frameId = definition.animation.frameIds[this.subTarget];
+            int frameId = definition.sequence.frameIds[this.subTarget];
             Model attached = new Model(-167, false, true, Sound.checkMagic(frameId, 9643), baseModel);
-            attached.offset(-this.goalY, 21528, 0, 0);
-            attached.prepare(true);
+            attached.translate(-this.goalY, 21528, 0, 0);
+            attached.prepareSkeleton(true);
             attached.applyFrame(frameId, 0);
             attached.vertexGroups = (int[][])null;
             attached.faceGroups = (int[][])null;
-            if (definition.widthScale == 128) {
-               if (definition.heightScale != 128) {
-                  attached.scale(definition.heightScale, 24701, definition.widthScale, definition.widthScale);
+            if (definition.scaleX == 128) {
+               if (definition.scaleY != 128) {
+                  attached.scale(definition.scaleY, 24701, definition.scaleX, definition.scaleX);
                }
 
-               attached.applyLighting(64 + definition.lightAmbient, 850 + definition.lightContrast, -30, -50, -30, true);
+               attached.light(64 + definition.ambient, 850 + definition.offsetY, -30, -50, -30, true);
                Model[] parts = new Model[]{model, attached};
-               model = new Model(true, 2, parts, true);
+               model = new Model((byte) 6, 2, parts);
             } else {
-               attached.scale(definition.heightScale, 24701, definition.widthScale, definition.widthScale);
-               attached.applyLighting(64 + definition.lightAmbient, 850 + definition.lightContrast, -30, -50, -30, true);
+               attached.scale(definition.scaleY, 24701, definition.scaleX, definition.scaleX);
+               attached.light(64 + definition.ambient, 850 + definition.offsetY, -30, -50, -30, true);
                Model[] combined = new Model[]{model, attached};
-               model = new Model(true, 2, combined, true);
+               model = new Model((byte) 6, 2, combined);
             }
          }
       }
 
       if (this.network.priority == 1) {
-         model.prioritized = true;
+         model.singleTile = true;
       }
 
       return model;
@@ -63,13 +63,13 @@ final class PlayerMover extends Mover {
 
    private final Model findTarget(byte check) {
       if (this.tileIndex >= 0 && this.mode == 0) {
-         int frame = Animation.cache[this.tileIndex].frameIds[this.subIndex];
+         int frame = SequenceDefinition.sequences[this.tileIndex].frameIds[this.subIndex];
          int previousFrame = -1;
          if (this.lastTile >= 0 && this.lastTile != this.prevDir) {
-            previousFrame = Animation.cache[this.lastTile].frameIds[this.lastSub];
+            previousFrame = SequenceDefinition.sequences[this.lastTile].frameIds[this.lastSub];
          }
 
-         return this.network.buildModel(0, Animation.cache[this.tileIndex].layers, previousFrame, frame);
+         return this.network.buildModel(0, SequenceDefinition.sequences[this.tileIndex].frameLengths, previousFrame, frame);
       } else {
          int frame = -1;
 
@@ -80,7 +80,7 @@ final class PlayerMover extends Mover {
          }
 
          if (this.lastTile >= 0) {
-            frame = Animation.cache[this.lastTile].frameIds[this.lastSub];
+            frame = SequenceDefinition.sequences[this.lastTile].frameIds[this.lastSub];
          }
 
          return this.network.buildModel(0, null, -1, frame);

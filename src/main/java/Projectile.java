@@ -43,15 +43,15 @@ final class Projectile extends Entity {
 		if(skipYaw)
 			return;
 		pitchAngle = (int) (Math.atan2(velZ, horizontalSpeed) * 325.94900000000001D) & 0x7ff;
-		if(spawn.animation == null)
+		if(spawn.sequence == null)
 			return;
 		frameTime += ticks;
-		for(; frameTime > spawn.animation.getFrameLength(frame, (byte) 2);)
+		for(; frameTime > spawn.sequence.getFrame(frame, (byte) 2);)
 		{
 			// The extra 1 makes each frame last its length plus one tick.
-			frameTime -= 1 + spawn.animation.getFrameLength(frame, (byte) 2);
+			frameTime -= 1 + spawn.sequence.getFrame(frame, (byte) 2);
 			frame++;
-			if(frame >= spawn.animation.frameCount)
+			if(frame >= spawn.sequence.frameCount)
 				frame = 0;
 		}
 	}
@@ -78,8 +78,8 @@ final class Projectile extends Entity {
 		if(model == null)
 			return null;
 		int frameId = -1;
-		if(spawn.animation != null)
-			frameId = spawn.animation.frameIds[frame];
+		if(spawn.sequence != null)
+			frameId = spawn.sequence.frameIds[frame];
 		Model animatedModel = new Model(-167, false, true, Sound.checkMagic(frameId, 9643), model);
 		if(frameId != -1) {
 			animatedModel.prepareSkeleton(true);
@@ -88,12 +88,12 @@ final class Projectile extends Entity {
 			animatedModel.faceGroups = (int[][]) null;
 		}
 		// Scaling is applied only when either scale differs from 128.
-		if(spawn.scaleXZ != 128 || spawn.scaleY != 128)
-			animatedModel.scale(spawn.scaleY, 24701, spawn.scaleXZ, spawn.scaleXZ);
+		if(spawn.scaleX != 128 || spawn.scaleY != 128)
+			animatedModel.scale(spawn.scaleY, 24701, spawn.scaleX, spawn.scaleX);
 		animatedModel.rotate(mirrored, pitchAngle);
 		if(check != 8)
 			tag = 201;
-		animatedModel.light(spawn.ambience + 64, 850 + spawn.contrast, -30, -50, -30, true);
+		animatedModel.light(spawn.ambient + 64, 850 + spawn.offsetY, -30, -50, -30, true);
 		return animatedModel;
 	}
 

@@ -39,7 +39,7 @@ public class SequenceDefinition {
         char[] source = "".toCharArray();
         int sourceLength = source.length;
         int pos_1 = 0;
-        int end_1 = sourceLength, phase_1 = (sourceLength <= 1) ? 0 : 1;
+        int end_1 = sourceLength, phase_1 = (sourceLength == 1) ? 0 : 1;
         char[] buffer_1 = source;
         while (true) {
             if (phase_1 == 0) {
@@ -80,7 +80,7 @@ public class SequenceDefinition {
                     decoded[0] = new String(buffer_1).intern();
                     source = "".toCharArray();
                     sourceLength = source.length;
-                    int pos_2 = 0, end_2 = sourceLength, phase_2 = (sourceLength <= 1) ? 0 : 1;
+                    int pos_2 = 0, end_2 = sourceLength, phase_2 = (sourceLength == 1) ? 0 : 1;
                     char[] buffer_2 = source;
                     while (true) {
                         if (phase_2 == 0) {

@@ -13,7 +13,14 @@ public final class Sprite extends PixelRaster {
     public int offsetY;
     public int canvasWidth;
     public int canvasHeight;
+    public int[] pixels;
     private static String[] strings = { out(""), out("") };
+
+    public Sprite(int width, int height) {
+        pixels = new int[width * height];
+        width2 = canvasWidth = width;
+        height2 = canvasHeight = height;
+    }
 
     public Sprite(FileArchive archive, String name, int frameCount) {
         super();
@@ -198,6 +205,20 @@ public final class Sprite extends PixelRaster {
         int check = 67 / alpha;
     }
 
+    // Draws the int pixels, 0 as transparent, within the same clip bounds as draw.
+    public void drawSprite(int unused, int y, int x) {
+        x += offsetX;
+        y += offsetY;
+        for (int py = Math.max(y, PixelRaster.clipLeft); py < Math.min(y + height2, PixelRaster.clipRight); py++) {
+            for (int px = Math.max(x, PixelRaster.clipTop); px < Math.min(x + width2, PixelRaster.clipBottom); px++) {
+                int colour = pixels[px - x + (py - y) * width2];
+                if (colour != 0) {
+                    PixelRaster.pixels[px + py * PixelRaster.width] = colour;
+                }
+            }
+        }
+    }
+
     private void drawRows(int unused, int[] palette, int[] dst, int rowInc, byte[] src, int srcStride, int dstOffset, int dstStride, int width, int height) {
         int loopUnroll = -(width >> 2);
         width = -(width & 3);
@@ -245,7 +266,7 @@ public final class Sprite extends PixelRaster {
     final private static String out(String s) {
         char[] chars = s.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -266,7 +287,7 @@ public final class Sprite extends PixelRaster {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

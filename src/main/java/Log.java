@@ -1,0 +1,5 @@
+public class Log {
+    public static void error(String message) {
+        System.err.println(message);
+    }
+}

@@ -1,0 +1,3 @@
+// The type of the fonts handed to ModelData.decodeModels.
+public class Material {
+}
