@@ -63,6 +63,7 @@ public class ObjectDefinition {
         }
         model.rotateY(rotation);
         model.translate(originY, 21528, originX, depth);
+        model.updateBounds((byte) -109);
         return model;
     }
 }

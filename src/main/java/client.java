@@ -13,6 +13,8 @@ public class client {
     static int[] bitMasks = new int[32];
     static Entity currentEntity;
     int[] settings = new int[2000];
+    private Sprite sprite;
+    private Npc object;
 
     static {
         for (int n = 0; n < 32; n++) {
@@ -33,8 +35,8 @@ public class client {
         return new FileArchive(Files.readAllBytes(Paths.get(folder, name)), 1);
     }
 
-    // Loads each table of the cache in the folder; returns the media archive.
-    static FileArchive load(String folder) throws IOException {
+    // Loads each table of the cache in the folder, then makes what each tick draws.
+    void start(String folder) throws IOException {
         Model.init(archive(folder, "models"));
         Sound.allocate(2000);
         Sound.load((byte) 9, archive(folder, "frames").getFile("", null));
@@ -46,17 +48,35 @@ public class client {
         FileArchive media = archive(folder, "media");
         ModelData.decodeModels(null, (byte) 2, media, archive(folder, "interfaces"));
         ObjectDefinition.loadAll(archive(folder, "objects"));
-        return media;
-    }
-
-    public static void main(String[] args) throws Exception {
-        new client();
-        FileArchive media = load(args.length > 0 ? args[0] : "stubs/cache");
-        Sprite sprite = new Sprite(media, "", 0);
+        sprite = new Sprite(media, "", 0);
         PlayerMover player = new PlayerMover();
         player.network = ModelDef.lookup(1);
         currentEntity = player;
-        Npc object = new Npc(128, 0, false, 0, 0, 128, 0, (byte) 5, 0, 0);
+        object = new Npc(128, 0, false, 0, 0, 128, 0, (byte) 5, 0, 0);
+    }
+
+    // One tick: clears the raster and draws the sprite, each item's icon, the player and the object,
+    // 800 units before a camera pitched down a sixteenth of a turn.
+    void cycle() {
+        loopCycle++;
+        PixelRaster.clearPixels(false);
+        sprite.draw(1, 16, 16);
+        for (int id = 1; id < NpcDefinition2.count; id++) {
+            Sprite icon = NpcDefinition2.getSprite(1, 1, id, 0);
+            if (icon != null) {
+                icon.drawSprite(0, 16, 64 + 40 * id);
+            }
+        }
+        int pitch = 128;
+        int y = Rasterizer.SINE[pitch] * 800 >> 16;
+        int z = Rasterizer.COSINE[pitch] * 800 >> 16;
+        currentEntity.setTransform(200, Rasterizer.SINE[pitch], Rasterizer.COSINE[pitch], 0, 65536, -150, y, z, 0);
+        object.setTransform(200, Rasterizer.SINE[pitch], Rasterizer.COSINE[pitch], 0, 65536, 150, y, z, 0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        client game = new client();
+        game.start(args.length > 0 ? args[0] : "stubs/cache");
         Frame frame = new Frame();
         Canvas canvas = new Canvas();
         canvas.setSize(512, 334);
@@ -71,22 +91,8 @@ public class client {
         });
         PixelImageProducer producer = new PixelImageProducer(334, 512, (byte) 22, canvas);
         Rasterizer.calculateLineOffsets((byte) 9);
-        int pitch = 128;
-        // 800 units from the camera, along its view
-        int y = Rasterizer.SINE[pitch] * 800 >> 16;
-        int z = Rasterizer.COSINE[pitch] * 800 >> 16;
         while (true) {
-            loopCycle++;
-            PixelRaster.clearPixels(false);
-            sprite.draw(1, 16, 16);
-            for (int id = 1; id < NpcDefinition2.count; id++) {
-                Sprite icon = NpcDefinition2.getSprite(1, 1, id, 0);
-                if (icon != null) {
-                    icon.drawSprite(0, 16, 64 + 40 * id);
-                }
-            }
-            player.setTransform(200, Rasterizer.SINE[pitch], Rasterizer.COSINE[pitch], 0, 65536, -150, y, z, 0);
-            object.setTransform(200, Rasterizer.SINE[pitch], Rasterizer.COSINE[pitch], 0, 65536, 150, y, z, 0);
+            game.cycle();
             producer.paintImage((byte) 9, 0, 0, canvas.getGraphics());
             Thread.sleep(20);
         }

@@ -202,8 +202,9 @@ public class StubCache {
                         .b(40, 1).s(RED, GREEN).b(95).s(0).b(112).s(160).b(113, 10).b(114, 2).b(115, 1).b(0).toByteArray(),
                 // 2: stackable; from 5 it shows item 3
                 out().b(1).s(1).b(2).str("Coins").b(11).b(100).s(3, 5).b(0).toByteArray(),
-                // 3: the pile that item 2 turns into
-                out().b(1).s(2).b(2).str("Pile").b(11).b(79).s(0).b(93).s(1).b(110).s(96).b(111).s(160).b(0).toByteArray(),
+                // 3: the pile that item 2 turns into; its worn and head models are not loaded
+                out().b(1).s(2).b(2).str("Pile").b(11).b(79).s(0).b(93).s(1).b(110).s(96).b(111).s(160).b(23).s(9).b(0)
+                        .b(90).s(9).b(0).toByteArray(),
                 // 4: the note template
                 out().b(1).s(1).b(2).str("Note").b(4).s(3000).b(0).toByteArray(),
                 // 5: item 1 noted
@@ -283,6 +284,27 @@ public class StubCache {
         for (Map.Entry<String, byte[]> file : cache().entrySet()) {
             Files.write(folder.resolve(file.getKey()), file.getValue());
         }
+    }
+
+    private static client game;
+
+    // A client started on this cache, written once to a temporary folder, for all the tests.
+    static synchronized client game() throws IOException {
+        if (game == null) {
+            Path folder = Files.createTempDirectory("cache");
+            write(folder);
+            game = new client();
+            game.start(folder.toString());
+        }
+        return game;
+    }
+
+    // A cleared raster of that size to draw models into.
+    static int[] raster(int width, int height) {
+        int[] pixels = new int[width * height];
+        PixelRaster.setPixels(width, pixels, height, 6);
+        Rasterizer.calculateLineOffsets((byte) 9);
+        return pixels;
     }
 
     public static void main(String[] args) throws IOException {
