@@ -184,9 +184,7 @@ public class Model extends Entity {
 
     public void translate(int y, int unused, int x, int z) {
         for (int v = 0; v < vertexCount; v++) {
-            verticesX[v] += x;
-            verticesY[v] += y;
-            verticesZ[v] += z;
+            translateVertex(v, x, y, z);
         }
     }
 
@@ -306,9 +304,7 @@ public class Model extends Entity {
                     sumZ += verticesZ[v];
                     count++;
                 } else if (type == 1) {
-                    verticesX[v] += dx;
-                    verticesY[v] += dy;
-                    verticesZ[v] += dz;
+                    translateVertex(v, dx, dy, dz);
                 } else if (type == 2) {
                     translateVertex(v, -originX, -originY, -originZ);
                     turn(verticesX, verticesY, v, Rasterizer.SINE[dz & 2047], Rasterizer.COSINE[dz & 2047]);
