@@ -1,9 +1,10 @@
 // Piecewise-linear value envelope.
 public class Envelope {
    int mode;
-   private int pointCount;
-   private int[] xs;
-   private int[] ys;
+   // Until points are read, the single point (0, 0): a constant 0.
+   private int pointCount = 1;
+   private int[] xs = new int[1];
+   private int[] ys = new int[1];
    int startA;
    int startB;
    private int version = 16191;
@@ -35,8 +36,8 @@ public class Envelope {
       this.ys = new int[this.pointCount];
 
       for (int i = 0; i < this.pointCount; i++) {
-         this.xs[i] = reader.readShort();
-         this.ys[i] = reader.readShort();
+         this.xs[i] = reader.readUnsignedShort();
+         this.ys[i] = reader.readUnsignedShort();
       }
 
    }

@@ -182,7 +182,7 @@ private static int bufferSize = 0;
                 case 38:
                 case 39:
                     if (actions == null) {
-                        actions = new String[5];
+                        actions = new String[10];
                     }
                     actions[opcode - 30] = Stream.readString();
                     if (actions[opcode - 30].equalsIgnoreCase(strings[0])) {

@@ -105,14 +105,14 @@ public class SynthFilter {
         this.stageCount[0] = packedStages >> 4;
         this.stageCount[1] = packedStages & 0xF;
         if (packedStages != 0) {
-            this.levelRange[0] = in.readShort();
-            this.levelRange[1] = in.readShort();
+            this.levelRange[0] = in.readUnsignedShort();
+            this.levelRange[1] = in.readUnsignedShort();
             int mask = in.readByte();
             int channel = 0;
             while (channel < 2 && !Config.flowGuard) {
                 for (int stage = 0; stage < this.stageCount[channel] && !Config.flowGuard; stage++) {
-                    this.coefStart[channel][0][stage] = in.readShort();
-                    this.coefEnd[channel][0][stage] = in.readShort();
+                    this.coefStart[channel][0][stage] = in.readUnsignedShort();
+                    this.coefEnd[channel][0][stage] = in.readUnsignedShort();
                 }
                 channel++;
             }
@@ -120,8 +120,8 @@ public class SynthFilter {
             while (channel < 2 && !Config.flowGuard) {
                 for (int stage = 0; stage < this.stageCount[channel] && !Config.flowGuard; stage++) {
                     if ((Config.flowGuard || (mask & 1 << channel * 4 << stage) != 0) && !Config.flowGuard) {
-                        this.coefStart[channel][1][stage] = in.readShort();
-                        this.coefEnd[channel][1][stage] = in.readShort();
+                        this.coefStart[channel][1][stage] = in.readUnsignedShort();
+                        this.coefEnd[channel][1][stage] = in.readUnsignedShort();
                     } else {
                         this.coefStart[channel][1][stage] = this.coefStart[channel][0][stage];
                         this.coefEnd[channel][1][stage] = this.coefEnd[channel][0][stage];

@@ -1,17 +1,23 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 class ArchiveTest {
 
     @Test
     void readsANamedFileCompressedAsAWholeOrFileByFile() {
+        // a file over the 100,000 bytes of bzip2's smallest block size, compressed at the largest
+        byte[] large = new byte[250000];
+        new Random(1).nextBytes(large);
         for (boolean whole : new boolean[] { true, false }) {
-            byte[] archive = StubCache.archive(whole, new String[] { "", "data.bin" }, "zero".getBytes(), "first".getBytes());
+            byte[] archive = StubCache.archive(whole, new String[] { "", "data.bin", "large" }, "zero".getBytes(),
+                    "first".getBytes(), large);
             FileArchive files = new FileArchive(archive, 1);
             // names match whatever their case; the empty name finds the file whose hash is 0
             assertArrayEquals("first".getBytes(), files.getFile("DATA.bin", null));
             assertArrayEquals("zero".getBytes(), files.getFile("", null));
+            assertArrayEquals(large, files.getFile("large", null));
             assertNull(files.getFile("missing", null));
         }
     }

@@ -139,7 +139,7 @@ class DefinitionsTest {
         assertEquals(Arrays.asList(1, 1, 2, 3, 4, 1, 1, 1, 1, 1, 40), Arrays.asList(other.textureIndex, other.maxHeight, other.scaleZ,
                 other.rotationY, other.animFrame, other.lightSpread, other.altIndex, other.lodLevel, other.lodDistance, other.rotation,
                 other.elevation));
-        assertArrayEquals(new String[] { "Talk", null, null, null, null }, other.actions);
+        assertArrayEquals(new String[] { "Talk", null, "2", "3", "4", "5", "6", "7", "8", "9" }, other.actions);
         assertFalse(other.shadowed || other.flipFlag);
         assertTrue(other.translucent);
         assertEquals("player", ModelDef.lookup(1).label);
