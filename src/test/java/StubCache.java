@@ -188,7 +188,8 @@ public class StubCache {
                 // 3: the yellow cube, scaled, and the other opcodes
                 out().b(1, 1).s(1).b(3).str("text").b(13).s(1).b(14).s(90).b(17).s(1, 2, 3, 4).b(30).str("Talk").b(31).str("")
                         .b(32).str("2").b(33).str("3").b(34).str("4").b(35).str("5").b(36).str("6").b(37).str("7")
-                        .b(38).str("8").b(39).str("9").b(90).s(1).b(91).s(1).b(92).s(1).b(93).b(95).s(1).b(97).s(64).b(98).s(192).b(99).b(102).s(1)
+                        .b(38).str("8").b(39).str("9")
+                        .b(90).s(1).b(91).s(1).b(92).s(1).b(93).b(95).s(1).b(97).s(64).b(98).s(192).b(99).b(102).s(1)
                         .b(103).s(40).b(107).b(0).toByteArray(),
                 // 4: setting 7 picks nothing or NPC 1
                 out().b(106).s(65535, 7).b(1).s(65535, 1).b(0).toByteArray());
