@@ -304,10 +304,10 @@ final class NpcDefinition2 {
 		int[] pixels = PixelRaster.pixels;
 		int areaWidth = PixelRaster.width;
 		int areaHeight = PixelRaster.height;
-		int topY = PixelRaster.clipTop;
-		int topX = PixelRaster.clipBottom;
-		int bottomY = PixelRaster.clipLeft;
-		int bottomX = PixelRaster.clipRight;
+		int left = PixelRaster.clipLeft;
+		int right = PixelRaster.clipRight;
+		int top = PixelRaster.clipTop;
+		int bottom = PixelRaster.clipBottom;
 		Rasterizer.textured = false;
 		PixelRaster.setPixels(32, sprite.pixels, 32, 6);
 		PixelRaster.fillRect(0, -426, 32, 0, 0, 32);
@@ -374,7 +374,7 @@ final class NpcDefinition2 {
 		if (outlineColor == 0)
 			modelCache.put(sprite, true, id);
 		PixelRaster.setPixels(areaWidth, pixels, areaHeight, 6);
-		PixelRaster.setClipBounds(bottomY, 0, topX, bottomX, topY);
+		PixelRaster.setClipBounds(top, 0, right, bottom, left);
 		Rasterizer.centerX = centerX;
 		Rasterizer.centerY = centerY;
 		Rasterizer.lineOffsets = lineOffsets;

@@ -23,42 +23,40 @@ public class PixelRaster extends Config {
     }
 
     public static void setViewport(int sentinel) {
-        PixelRaster.clipTop = 0;
         PixelRaster.clipLeft = 0;
-        PixelRaster.clipBottom = PixelRaster.width;
-        PixelRaster.clipRight = PixelRaster.height;
-        PixelRaster.maxX = PixelRaster.clipBottom - 1;
+        PixelRaster.clipTop = 0;
+        PixelRaster.clipRight = PixelRaster.width;
+        PixelRaster.clipBottom = PixelRaster.height;
+        PixelRaster.maxX = PixelRaster.clipRight - 1;
 
         if (sentinel == PixelRaster.sentinel) {
-            PixelRaster.centerX = PixelRaster.clipBottom / 2;
+            PixelRaster.centerX = PixelRaster.clipRight / 2;
         }
     }
 
-    public static void setClipBounds(int clipLeft, int toggleFlag, int clipBottom, int clipRight, int clipTop) {
-        if (clipTop < 0) {
-            clipTop = 0;
-        }
+    public static void setClipBounds(int clipTop, int toggleFlag, int clipRight, int clipBottom, int clipLeft) {
         if (clipLeft < 0) {
             clipLeft = 0;
         }
-        int deltaHeight = PixelRaster.width;
-        if (clipBottom > deltaHeight) {
-            clipBottom = PixelRaster.width;
+        if (clipTop < 0) {
+            clipTop = 0;
         }
-        deltaHeight = PixelRaster.height;
-        if (clipRight > deltaHeight) {
-            clipRight = PixelRaster.height;
+        if (clipRight > PixelRaster.width) {
+            clipRight = PixelRaster.width;
         }
-        PixelRaster.clipTop = clipTop;
+        if (clipBottom > PixelRaster.height) {
+            clipBottom = PixelRaster.height;
+        }
+        PixelRaster.clipLeft = clipLeft;
         if (toggleFlag != 0) {
             PixelRaster.toggle = !PixelRaster.toggle;
         }
-        PixelRaster.clipLeft = clipLeft;
-        PixelRaster.clipBottom = clipBottom;
+        PixelRaster.clipTop = clipTop;
         PixelRaster.clipRight = clipRight;
-        PixelRaster.maxX = PixelRaster.clipBottom - 1;
-        PixelRaster.centerX = PixelRaster.clipBottom / 2;
-        PixelRaster.centerY = PixelRaster.clipRight / 2;
+        PixelRaster.clipBottom = clipBottom;
+        PixelRaster.maxX = PixelRaster.clipRight - 1;
+        PixelRaster.centerX = PixelRaster.clipRight / 2;
+        PixelRaster.centerY = PixelRaster.clipBottom / 2;
     }
 
     public static void clearPixels(boolean flag) {
@@ -72,21 +70,21 @@ public class PixelRaster extends Config {
     }
 
     public static void fillRectBlended(int color, int y, int size, int rectHeight, int alpha, int rectWidth, int x) {
-        if (x < clipTop) {
-            int dx = clipTop - x;
+        if (x < clipLeft) {
+            int dx = clipLeft - x;
             rectWidth -= dx;
-            x = clipTop;
+            x = clipLeft;
         }
-        if (y < clipLeft) {
-            int dy = clipLeft - y;
+        if (y < clipTop) {
+            int dy = clipTop - y;
             rectHeight -= dy;
-            y = clipLeft;
+            y = clipTop;
         }
-        if (x + rectWidth > clipBottom) {
-            rectWidth = clipBottom - x;
+        if (x + rectWidth > clipRight) {
+            rectWidth = clipRight - x;
         }
-        if (y + rectHeight > clipRight) {
-            rectHeight = clipRight - y;
+        if (y + rectHeight > clipBottom) {
+            rectHeight = clipBottom - y;
         }
         int maxBrightness = 256;
         int dr = maxBrightness - alpha;
@@ -114,19 +112,19 @@ public class PixelRaster extends Config {
     }
 
     public static void fillRect(int color, int flag, int rectWidth, int x, int y, int rectHeight) {
-        if (x < clipTop) {
-            rectWidth -= clipTop - x;
-            x = clipTop;
+        if (x < clipLeft) {
+            rectWidth -= clipLeft - x;
+            x = clipLeft;
         }
-        if (y < clipLeft) {
-            rectHeight -= clipLeft - y;
-            y = clipLeft;
+        if (y < clipTop) {
+            rectHeight -= clipTop - y;
+            y = clipTop;
         }
-        if (x + rectWidth > clipBottom) {
-            rectWidth = clipBottom - x;
+        if (x + rectWidth > clipRight) {
+            rectWidth = clipRight - x;
         }
-        if (y + rectHeight > clipRight) {
-            rectHeight = clipRight - y;
+        if (y + rectHeight > clipBottom) {
+            rectHeight = clipBottom - y;
         }
         int yOff = width - rectWidth;
         // a non-negative flag never leaves this loop
@@ -147,18 +145,18 @@ public class PixelRaster extends Config {
         if (flag >= 0) {
             return;
         }
-        if (y < clipLeft) {
+        if (y < clipTop) {
             return;
         }
-        if (y >= clipRight) {
+        if (y >= clipBottom) {
             return;
         }
-        if (x < clipTop) {
-            width -= clipTop - x;
-            x = clipTop;
+        if (x < clipLeft) {
+            width -= clipLeft - x;
+            x = clipLeft;
         }
-        if (x + width > clipBottom) {
-            width = clipBottom - x;
+        if (x + width > clipRight) {
+            width = clipRight - x;
         }
         int dx = x + y * PixelRaster.width;
         for (int cx = 0; cx < width; cx++) {
@@ -195,20 +193,20 @@ public class PixelRaster extends Config {
     public static void blendHorizontalLine(int y, int color, int length, int x, int alpha, int flag) {
 
         int maxBrightness = 256;
-        if (y < clipLeft) {
+        if (y < clipTop) {
             return;
         }
-        if (y >= clipRight) {
+        if (y >= clipBottom) {
             return;
         }
 
-        if (x < clipTop) {
-            length -= clipTop - x;
-            x = clipTop;
+        if (x < clipLeft) {
+            length -= clipLeft - x;
+            x = clipLeft;
         }
 
-        if ((x + length) > clipBottom) {
-            length = clipBottom - x;
+        if ((x + length) > clipRight) {
+            length = clipRight - x;
         }
 
         int brightness_dr = maxBrightness - alpha;
@@ -234,21 +232,21 @@ public class PixelRaster extends Config {
     }
 
     public static void blendVerticalLine(int flag, int x, int y, int alpha, int color, int length) {
-        int mipLevels = 256;
-        if (x < clipTop) {
+        int maxBrightness = 256;
+        if (x < clipLeft) {
             return;
         }
-        if (x >= clipBottom) {
+        if (x >= clipRight) {
             return;
         }
-        if (y < clipLeft) {
-            length -= clipLeft - y;
-            y = clipLeft;
+        if (y < clipTop) {
+            length -= clipTop - y;
+            y = clipTop;
         }
-        if (y + length > clipRight) {
-            length = clipRight - y;
+        if (y + length > clipBottom) {
+            length = clipBottom - y;
         }
-        int brightness_dr = mipLevels - alpha;
+        int brightness_dr = maxBrightness - alpha;
 
         int brightnessF = ((color >> 16) & 0xff) * alpha;
         int brightnessFF = ((color >> 8) & 0xff) * alpha;
@@ -269,18 +267,18 @@ public class PixelRaster extends Config {
     }
 
     public static void drawVerticalLine(int color, int length, byte flag, int x, int y) {
-        if (x < clipTop) {
+        if (x < clipLeft) {
             return;
         }
-        if (x >= clipBottom) {
+        if (x >= clipRight) {
             return;
         }
-        if (y < clipLeft) {
-            length -= clipLeft - y;
-            y = clipLeft;
+        if (y < clipTop) {
+            length -= clipTop - y;
+            y = clipTop;
         }
-        if (y + length > clipRight) {
-            length = clipRight - y;
+        if (y + length > clipBottom) {
+            length = clipBottom - y;
         }
 
         int hxw = x + (y * width);
@@ -304,10 +302,10 @@ public class PixelRaster extends Config {
     public static int[] pixels;
     public static int width;
     public static int height;
-    public static int clipLeft;
-    public static int clipRight;
     public static int clipTop;
     public static int clipBottom;
+    public static int clipLeft;
+    public static int clipRight;
     public static int maxX;
     public static int centerX;
     public static int centerY;

@@ -24,10 +24,10 @@ public class Rasterizer extends PixelRaster {
     // Fills the triangle within the clip bounds; an alpha above 0 blends it with what is there.
     static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int colour, int alpha) {
         int sign = edge(x1, y1, x2, y2, x3, y3) < 0 ? -1 : 1;
-        int top = Math.max(clipLeft, Math.min(y1, Math.min(y2, y3)));
-        int bottom = Math.min(clipRight - 1, Math.max(y1, Math.max(y2, y3)));
-        int left = Math.max(clipTop, Math.min(x1, Math.min(x2, x3)));
-        int right = Math.min(clipBottom - 1, Math.max(x1, Math.max(x2, x3)));
+        int top = Math.max(clipTop, Math.min(y1, Math.min(y2, y3)));
+        int bottom = Math.min(clipBottom - 1, Math.max(y1, Math.max(y2, y3)));
+        int left = Math.max(clipLeft, Math.min(x1, Math.min(x2, x3)));
+        int right = Math.min(clipRight - 1, Math.max(x1, Math.max(x2, x3)));
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 if (sign * edge(x1, y1, x2, y2, x, y) < 0 || sign * edge(x2, y2, x3, y3, x, y) < 0

@@ -171,27 +171,27 @@ public final class Sprite extends PixelRaster {
         int srcW = width2;
         int dstStride = PixelRaster.width - srcW;
         int srcStride = 0;
-        if (y < PixelRaster.clipLeft) {
-            int dt = PixelRaster.clipLeft - y;
+        if (y < PixelRaster.clipTop) {
+            int dt = PixelRaster.clipTop - y;
             srcH -= dt;
-            y = PixelRaster.clipLeft;
+            y = PixelRaster.clipTop;
             srcOffset += dt * srcW;
             dstOffset += dt * PixelRaster.width;
         }
-        if (y + srcH > PixelRaster.clipRight) {
-            srcH -= (y + srcH) - PixelRaster.clipRight;
+        if (y + srcH > PixelRaster.clipBottom) {
+            srcH -= (y + srcH) - PixelRaster.clipBottom;
         }
-        if (x < PixelRaster.clipTop) {
-            int dl = PixelRaster.clipTop - x;
+        if (x < PixelRaster.clipLeft) {
+            int dl = PixelRaster.clipLeft - x;
             srcW -= dl;
-            x = PixelRaster.clipTop;
+            x = PixelRaster.clipLeft;
             srcOffset += dl;
             dstOffset += dl;
             srcStride += dl;
             dstStride += dl;
         }
-        if (x + srcW > PixelRaster.clipBottom) {
-            int dr = (x + srcW) - PixelRaster.clipBottom;
+        if (x + srcW > PixelRaster.clipRight) {
+            int dr = (x + srcW) - PixelRaster.clipRight;
             srcW -= dr;
             srcStride += dr;
             dstStride += dr;
@@ -209,8 +209,8 @@ public final class Sprite extends PixelRaster {
     public void drawSprite(int unused, int y, int x) {
         x += offsetX;
         y += offsetY;
-        for (int py = Math.max(y, PixelRaster.clipLeft); py < Math.min(y + height2, PixelRaster.clipRight); py++) {
-            for (int px = Math.max(x, PixelRaster.clipTop); px < Math.min(x + width2, PixelRaster.clipBottom); px++) {
+        for (int py = Math.max(y, PixelRaster.clipTop); py < Math.min(y + height2, PixelRaster.clipBottom); py++) {
+            for (int px = Math.max(x, PixelRaster.clipLeft); px < Math.min(x + width2, PixelRaster.clipRight); px++) {
                 int colour = pixels[px - x + (py - y) * width2];
                 if (colour != 0) {
                     PixelRaster.pixels[px + py * PixelRaster.width] = colour;

@@ -30,8 +30,8 @@ class DrawingTest {
         assertEquals(0, icon.pixels[0]);
         assertFalse(Arrays.stream(screen).anyMatch(p -> p != 0));
         assertSame(screen, PixelRaster.pixels);
-        assertEquals(Arrays.asList(64, 48, 2, 60, 40, 3, 7, 20), Arrays.asList(PixelRaster.width, PixelRaster.height, PixelRaster.clipLeft,
-                PixelRaster.clipBottom, PixelRaster.clipRight, PixelRaster.clipTop, PixelRaster.centerX, PixelRaster.centerY));
+        assertEquals(Arrays.asList(64, 48, 2, 60, 40, 3, 7, 20), Arrays.asList(PixelRaster.width, PixelRaster.height, PixelRaster.clipTop,
+                PixelRaster.clipRight, PixelRaster.clipBottom, PixelRaster.clipLeft, PixelRaster.centerX, PixelRaster.centerY));
         assertSame(lines, Rasterizer.lineOffsets);
         // cached: for any amount when the item does not stack, else for the amount it was drawn for
         assertSame(icon, NpcDefinition2.getSprite(2, 1, 1, 0));
