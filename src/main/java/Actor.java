@@ -2,9 +2,9 @@ public class Actor {
    private static int version = 0;
    private static boolean strict = false;
    public String name;
-   public int xPos;
-   public int yPos;
-   public int width;
+   public int settingId;
+   public int lowBit;
+   public int highBit;
    public boolean enabled = false;
    public int targetId = -1;
    public int extra;
@@ -28,7 +28,7 @@ public class Actor {
 
          instances[i].readEntry(strict, reader, i);
          if (instances[i].enabled) {
-            Catalog.entries[instances[i].xPos].used = true;
+            Catalog.entries[instances[i].settingId].used = true;
          }
       }
 
@@ -45,9 +45,9 @@ public class Actor {
 
       for (int opcode = reader.readByte(); opcode != 0; opcode = reader.readByte()) {
          if (opcode == 1) {
-            this.xPos = reader.readShort();
-            this.yPos = reader.readByte();
-            this.width = reader.readByte();
+            this.settingId = reader.readShort();
+            this.lowBit = reader.readByte();
+            this.highBit = reader.readByte();
          } else if (opcode == 10) {
             this.name = reader.readString();
          } else if (opcode == 2) {

@@ -20,13 +20,13 @@ private static int bufferSize = 0;
     public static client gameClient;
     private int[] fallbackIds;
     public static int count;
-    public int altFrame;
+    public int settingId;
     public byte[] data;
     private static ByteReader buffer;
     public int lodLevel;
     public boolean flipFlag;
     private static int[] offsets;
-    public int packedIndex;
+    public int bitSettingId;
     public String[] actions;
     public boolean shadowed;
     public int lodDistance;
@@ -257,13 +257,13 @@ private static int bufferSize = 0;
                     loop1 = true;
                     break;
                 case 106:
-                    packedIndex = Stream.readUnsignedShort();
-                    if (packedIndex == 65535) {
-                        packedIndex = -1;
+                    bitSettingId = Stream.readUnsignedShort();
+                    if (bitSettingId == 65535) {
+                        bitSettingId = -1;
                     }
-                    altFrame = Stream.readUnsignedShort();
-                    if (altFrame == 65535) {
-                        altFrame = -1;
+                    settingId = Stream.readUnsignedShort();
+                    if (settingId == 65535) {
+                        settingId = -1;
                     }
                     int len2 = Stream.readUnsignedByte();
                     linkedIds = new int[len2 + 1];
@@ -369,7 +369,7 @@ private static int bufferSize = 0;
             sizeX = 128;
             shadowed = true;
             animFrame = -1;
-            altFrame = -1;
+            settingId = -1;
             flipFlag = true;
             priority = 1;
             sizeY = 128;
@@ -380,7 +380,7 @@ private static int bufferSize = 0;
             lightSpread = -1;
             lodDistance = -1;
             maxHeight = -1;
-            packedIndex = -1;
+            bitSettingId = -1;
             rotationY = -1;
             lodLevel = -1;
             elevation = 32;
@@ -397,16 +397,13 @@ private static int bufferSize = 0;
 
         int j = -1;
 
-        if (packedIndex != -1) {
-            Actor npc = Actor.instances[packedIndex];
-            int varIndex = npc.xPos;
-            int shift = npc.yPos;
-            int end = npc.width;
-            int mask = client.bitMasks[end - shift];
-            j = ModelDef.gameClient.settings[varIndex] >> shift & mask;
+        if (bitSettingId != -1) {
+            Actor actor = Actor.instances[bitSettingId];
+            int mask = client.bitMasks[actor.highBit - actor.lowBit];
+            j = ModelDef.gameClient.settings[actor.settingId] >> actor.lowBit & mask;
 
-        } else if (altFrame != -1) {
-            j = ModelDef.gameClient.settings[altFrame];
+        } else if (settingId != -1) {
+            j = ModelDef.gameClient.settings[settingId];
         }
         if (j < 0 || j >= linkedIds.length || linkedIds[j] == -1) {
             return null;

@@ -8,23 +8,18 @@ public class Npc extends Entity {
 		if(check != 9)
 			throw new NullPointerException();
 		int state = -1;
-		if(modelIndex != -1) {
-			Actor actor = Actor.instances[modelIndex];
-			// The actor's fields hold a setting index and a bit range, not positions: xPos is the
-			// setting id, and yPos..width are the low and high bits.
-			int settingId = actor.xPos;
-			int lowBit = actor.yPos;
-			int highBit = actor.width;
-			int mask = client.bitMasks[highBit - lowBit];
+		if(bitSettingId != -1) {
+			Actor actor = Actor.instances[bitSettingId];
+			int mask = client.bitMasks[actor.highBit - actor.lowBit];
 			// Shift the low bit down to bit 0, then mask off the bits above the range, so state is
 			// the value of that bit field alone.
-			state = clientInstance.settings[settingId] >> lowBit & mask;
-		} else if(defaultAnim != -1)
-			state = clientInstance.settings[defaultAnim];
+			state = clientInstance.settings[actor.settingId] >> actor.lowBit & mask;
+		} else if(settingId != -1)
+			state = clientInstance.settings[settingId];
 		// A negative state, a state past the table, or a -1 entry all give no model.
-		if(state < 0 || state >= modelIds.length || modelIds[state] == -1)
+		if(state < 0 || state >= linkedIds.length || linkedIds[state] == -1)
 			return null; else
-			return ObjectDefinition.getDefinition(modelIds[state]);
+			return ObjectDefinition.getDefinition(linkedIds[state]);
 	}
 
 	@Override
@@ -58,7 +53,7 @@ public class Npc extends Entity {
 			throw new NullPointerException();
 		ObjectDefinition objectdef = null;
 		// Objects without a state table use their own definition directly.
-		if(modelIds != null)
+		if(linkedIds != null)
 			objectdef = getModelDef((byte) 9); else
 			objectdef = ObjectDefinition.getDefinition(npcId);
 		if(objectdef == null)
@@ -67,14 +62,14 @@ public class Npc extends Entity {
 	}
 
 	private int frameIndex;
-	int modelIds[];
+	int linkedIds[];
 	private SequenceDefinition sequence;
 	private int originX;
 	private int originY;
 	private int depth;
 	private int rotation;
-	int modelIndex;
-	int defaultAnim;
+	int bitSettingId;
+	int settingId;
 	private int nextFrameTime;
 	private int npcId;
 	private int scaleX;
@@ -103,8 +98,8 @@ public class Npc extends Entity {
 			}
 		}
 		ObjectDefinition objectdef = ObjectDefinition.getDefinition(npcId);
-		modelIndex = objectdef.offsetX;
-		defaultAnim = objectdef.overlayId;
-		modelIds = objectdef.animationIds;
+		bitSettingId = objectdef.bitSettingId;
+		settingId = objectdef.settingId;
+		linkedIds = objectdef.linkedIds;
 	}
 }

@@ -3,9 +3,9 @@
 public class ObjectDefinition {
     private static ObjectDefinition[] definitions;
     private int[] modelIds = new int[0];
-    public int offsetX = -1;
-    public int overlayId = -1;
-    public int[] animationIds;
+    public int bitSettingId = -1;
+    public int settingId = -1;
+    public int[] linkedIds;
 
     public static void loadAll(FileArchive archive) {
         ByteReader buffer = new ByteReader(archive.getFile("", null), 0);
@@ -28,11 +28,11 @@ public class ObjectDefinition {
                     modelIds[i] = buffer.readUnsignedShort();
                 }
             } else if (code == 2) {
-                offsetX = readId(buffer);
-                overlayId = readId(buffer);
-                animationIds = new int[buffer.readUnsignedByte()];
-                for (int i = 0; i < animationIds.length; i++) {
-                    animationIds[i] = readId(buffer);
+                bitSettingId = readId(buffer);
+                settingId = readId(buffer);
+                linkedIds = new int[buffer.readUnsignedByte()];
+                for (int i = 0; i < linkedIds.length; i++) {
+                    linkedIds[i] = readId(buffer);
                 }
             }
         }

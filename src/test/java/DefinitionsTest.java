@@ -23,7 +23,7 @@ class DefinitionsTest {
     @Test
     void bitRangeSettingsDecodeAndMarkTheSettingsTheyRead() {
         Actor marked = Actor.instances[0];
-        assertEquals(Arrays.asList(5, 2, 3, 1, 2), Arrays.asList(marked.xPos, marked.yPos, marked.width, marked.targetId, marked.extra));
+        assertEquals(Arrays.asList(5, 2, 3, 1, 2), Arrays.asList(marked.settingId, marked.lowBit, marked.highBit, marked.targetId, marked.extra));
         assertTrue(marked.enabled);
         assertEquals("state", marked.name);
         assertFalse(Actor.instances[1].enabled);
