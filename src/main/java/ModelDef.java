@@ -4,16 +4,16 @@ final class ModelDef {
 
 private static int bufferSize = 0;
     public int lightSpread;
-    public byte priority;
+    public byte size;
     public int textureIndex;
-    private int sizeX;
-    private int sizeY;
+    private int scaleY;
+    private int scaleX;
     public int elevation;
     public int altIndex;
     private int[] recolorFrom;
-    private int[] faceIds;
-    private int offsetX;
-    private int offsetZ;
+    private int[] modelIds;
+    private int ambient;
+    private int contrast;
     public int maxHeight;
     private int[] recolorTo;
     public boolean translucent;
@@ -68,17 +68,17 @@ private static int bufferSize = 0;
         }
         if (model2 == null) {
             int loadError = 0;
-            for (int k1 = 0; k1 < faceIds.length; k1++) {
-                if (!Model.isLoaded(faceIds[k1])) {
+            for (int k1 = 0; k1 < modelIds.length; k1++) {
+                if (!Model.isLoaded(modelIds[k1])) {
                     loadError |= 1;
                 }
             }
             if (loadError != 0) {
                 return null;
             }
-            Model[] parts = new Model[faceIds.length];
-            for (int l1 = 0; l1 < faceIds.length; l1++) {
-                parts[l1] = Model.getModel(faceIds[l1], (byte) 71);
+            Model[] parts = new Model[modelIds.length];
+            for (int l1 = 0; l1 < modelIds.length; l1++) {
+                parts[l1] = Model.getModel(modelIds[l1], (byte) 71);
             }
 
             if (parts.length == 1) {
@@ -93,7 +93,7 @@ private static int bufferSize = 0;
 
             }
             model2.prepareSkeleton(true);
-            model2.light(64 + offsetX, 850 + offsetZ, -30, -50, -30, true);
+            model2.light(64 + ambient, 850 + contrast, -30, -50, -30, true);
             modelCache.put(model2, true, uid);
         }
         Model animated = Model.sharedModel;
@@ -103,13 +103,13 @@ private static int bufferSize = 0;
         } else if (k != -1) {
             animated.applyFrame(k, 0);
         }
-        if (sizeY != 128 || sizeX != 128) {
-            animated.scale(sizeX, 24701, sizeY, sizeY);
+        if (scaleX != 128 || scaleY != 128) {
+            animated.scale(scaleY, 24701, scaleX, scaleX);
         }
         animated.updateBounds((byte) -109);
         animated.vertexGroups = null;
         animated.faceGroups = null;
-        if (priority == 1) {
+        if (size == 1) {
             animated.singleTile = true;
         }
         return animated;
@@ -137,9 +137,9 @@ private static int bufferSize = 0;
 
                 case 1:
                     int i = Stream.readUnsignedByte();
-                    faceIds = new int[i];
+                    modelIds = new int[i];
                     for (int j = 0; j < i; j++) {
-                        faceIds[j] = Stream.readUnsignedShort();
+                        modelIds[j] = Stream.readUnsignedShort();
 
                     }
                     loop1 = true;
@@ -153,7 +153,7 @@ private static int bufferSize = 0;
                     loop1 = true;
                     break;
                 case 12:
-                    priority = Stream.readSignedByte();
+                    size = Stream.readSignedByte();
                     loop1 = true;
                     break;
                 case 13:
@@ -229,11 +229,11 @@ private static int bufferSize = 0;
                     loop1 = true;
                     break;
                 case 97:
-                    sizeY = Stream.readUnsignedShort();
+                    scaleX = Stream.readUnsignedShort();
                     loop1 = true;
                     break;
                 case 98:
-                    sizeX = Stream.readUnsignedShort();
+                    scaleY = Stream.readUnsignedShort();
                     loop1 = true;
                     break;
                 case 99:
@@ -241,11 +241,11 @@ private static int bufferSize = 0;
                     loop1 = true;
                     break;
                 case 100:
-                    offsetX = Stream.readSignedByte();
+                    ambient = Stream.readSignedByte();
                     loop1 = true;
                     break;
                 case 101:
-                    offsetZ = 5 * Stream.readSignedByte();
+                    contrast = 5 * Stream.readSignedByte();
                     loop1 = true;
                     break;
                 case 102:
@@ -366,13 +366,13 @@ private static int bufferSize = 0;
 
         ModelDef() {
             altIndex = -1;
-            sizeX = 128;
+            scaleY = 128;
             shadowed = true;
             animFrame = -1;
             settingId = -1;
             flipFlag = true;
-            priority = 1;
-            sizeY = 128;
+            size = 1;
+            scaleX = 128;
             translucent = false;
             toggled = true;
             uid = -1L;

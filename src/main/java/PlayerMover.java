@@ -46,7 +46,7 @@ final class PlayerMover extends Mover {
          }
       }
 
-      if (this.network.priority == 1) {
+      if (this.network.size == 1) {
          model.singleTile = true;
       }
 
