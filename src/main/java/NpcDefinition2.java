@@ -5,17 +5,17 @@ final class NpcDefinition2 {
 		baseId = npcDef.baseId;
 		if (terminator >= 0)
 			return;
-		width = npcDef.width;
-		rotation = npcDef.rotation;
-		offsetX = npcDef.offsetX;
 		zoom = npcDef.zoom;
+		rotation = npcDef.rotation;
+		yaw = npcDef.yaw;
+		roll = npcDef.roll;
 		dx = npcDef.dx;
 		offsetY = npcDef.offsetY;
-		extraKeys = npcDef.extraKeys;
-		extraValues = npcDef.extraValues;
+		recolorFrom = npcDef.recolorFrom;
+		recolorTo = npcDef.recolorTo;
 		npcDef = NpcDefinition2.getDefinition(altId);
 		name = npcDef.name;
-		clickable = npcDef.clickable;
+		members = npcDef.members;
 		scale = npcDef.scale;
 		String prefix = "";
 		// names starting with A, E, I, O or U take strings[1]
@@ -36,15 +36,15 @@ final class NpcDefinition2 {
 	public boolean ready;
 	public int[] stackIds;
 	public int altId;
-	public int groupId;
-	private byte flagByte;
+	public int altWearModel3;
+	private byte altWearOffset;
 	private static NpcDefinition2[] cache;
 	public static int count = 0;
 	private int altWearModel;
 	private static int lastCode;
 	private static int cacheIndex = 0;
-	private int[] extraValues;
-	private int zoom;
+	private int[] recolorTo;
+	private int roll;
 	public int rotation;
 	public int auxiliaryId;
 	private static int[] streamIndices;
@@ -63,18 +63,18 @@ final class NpcDefinition2 {
 	private int offsetY;
 	private int flagMask = 16191;
 	private int baseId;
-	static ObjectCache modelCache;
+	static ObjectCache spriteCache;
 	private int scaleZ;
-	public static ObjectCache spriteCache;
-	public int podstawowy_kolor_textury;
+	public static ObjectCache modelCache;
+	public int altHeadModel2;
 	private static int heightscape;
 	public int[] stackAmounts;
-	public int offsetX;
-	public int lightness;
+	public int yaw;
+	public int wearModel3;
 	private boolean inverted = true;
-	public int width;
+	public int zoom;
 	public int key = -1;
-	private int[] extraKeys;
+	private int[] recolorFrom;
 	private int ambient;
 	public int headModel2;
 	private int wearModel;
@@ -83,7 +83,7 @@ final class NpcDefinition2 {
 	private int scaleY;
 	public String options[];
 	public static boolean isMembers;
-	public boolean clickable;
+	public boolean members;
 	private int headModel;
 	private byte wearOffset;
 	private static String[] strings;
@@ -102,11 +102,11 @@ final class NpcDefinition2 {
 			} else if (nextIndex == 3) {
 				data = reader.readBytes(-34454);
 			} else if (nextIndex == 4) {
-				width = reader.readUnsignedShort();
+				zoom = reader.readUnsignedShort();
 			} else if (nextIndex == 5) {
 				rotation = reader.readUnsignedShort();
 			} else if (nextIndex == 6) {
-				offsetX = reader.readUnsignedShort();
+				yaw = reader.readUnsignedShort();
 			} else if (nextIndex == 7) {
 				dx = reader.readUnsignedShort();
 				if (dx > 32767)
@@ -122,7 +122,7 @@ final class NpcDefinition2 {
 			} else if (nextIndex == 12) {
 				scale = reader.readInt();
 			} else if (nextIndex == 16) {
-				clickable = true;
+				members = true;
 			} else if (nextIndex == 23) {
 				wearModel = reader.readUnsignedShort();
 				wearOffset = reader.readByte();
@@ -130,7 +130,7 @@ final class NpcDefinition2 {
 				wearModel2 = reader.readUnsignedShort();
 			} else if (nextIndex == 25) {
 				altWearModel = reader.readUnsignedShort();
-				flagByte = reader.readByte();
+				altWearOffset = reader.readByte();
 			} else if (nextIndex == 26) {
 				altWearModel2 = reader.readUnsignedShort();
 			} else if (nextIndex >= 30 && nextIndex < 35) {
@@ -145,16 +145,16 @@ final class NpcDefinition2 {
 				options[nextIndex - 35] = reader.readString();
 			} else if (nextIndex == 40) {
 				int colorCount = reader.readUnsignedByte();
-				extraKeys = new int[colorCount];
-				extraValues = new int[colorCount];
+				recolorFrom = new int[colorCount];
+				recolorTo = new int[colorCount];
 				for (int i3 = 0; i3 < colorCount; i3++) {
-					extraKeys[i3] = reader.readUnsignedShort();
-					extraValues[i3] = reader.readUnsignedShort();
+					recolorFrom[i3] = reader.readUnsignedShort();
+					recolorTo[i3] = reader.readUnsignedShort();
 				}
 			} else if (nextIndex == 78) {
-				lightness = reader.readUnsignedShort();
+				wearModel3 = reader.readUnsignedShort();
 			} else if (nextIndex == 79) {
-				groupId = reader.readUnsignedShort();
+				altWearModel3 = reader.readUnsignedShort();
 			} else if (nextIndex == 90) {
 				headModel = reader.readUnsignedShort();
 			} else if (nextIndex == 91) {
@@ -162,9 +162,9 @@ final class NpcDefinition2 {
 			} else if (nextIndex == 92) {
 				headModel2 = reader.readUnsignedShort();
 			} else if (nextIndex == 93) {
-				podstawowy_kolor_textury = reader.readUnsignedShort();
+				altHeadModel2 = reader.readUnsignedShort();
 			} else if (nextIndex == 95) {
-				zoom = reader.readUnsignedShort();
+				roll = reader.readUnsignedShort();
 			} else if (nextIndex == 97) {
 				altId = reader.readUnsignedShort();
 			} else if (nextIndex == 98) {
@@ -207,9 +207,9 @@ final class NpcDefinition2 {
 		Model model = Model.getModel(baseId, (byte) 71);
 		if (model == null)
 			return null;
-		if (extraKeys != null)
-			for (int l = 0; l < extraKeys.length; l++)
-				model.recolor(extraKeys[l], extraValues[l]);
+		if (recolorFrom != null)
+			for (int l = 0; l < recolorFrom.length; l++)
+				model.recolor(recolorFrom[l], recolorTo[l]);
 		return model;
 	}
 
@@ -220,29 +220,29 @@ final class NpcDefinition2 {
 		int i5 = headModel2;
 		if (i == 1) {
 			i7 = altHeadModel;
-			i5 = podstawowy_kolor_textury;
+			i5 = altHeadModel2;
 		}
 		if (i7 == -1)
 			return null;
 		Model model = Model.getModel(i7, (byte) 71);
 		if (i5 != -1)
 			model = new Model((byte) 6, 2, new Model[] { model, Model.getModel(i5, (byte) 71) });
-		if (extraKeys != null)
-			for (int i9 = 0; i9 < extraKeys.length; i9++)
-				model.recolor(extraKeys[i9], extraValues[i9]);
+		if (recolorFrom != null)
+			for (int i9 = 0; i9 < recolorFrom.length; i9++)
+				model.recolor(recolorFrom[i9], recolorTo[i9]);
 		return model;
 	}
 
 	public final Model getModel(int i, int j) {
 		int i6 = wearModel;
 		int i7 = wearModel2;
-		int i8 = lightness;
+		int i8 = wearModel3;
 		if (j != 8)
 			lastHeight = 295;
 		if (i == 1) {
 			i6 = altWearModel;
 			i7 = altWearModel2;
-			i8 = groupId;
+			i8 = altWearModel3;
 		}
 		if (i6 == -1)
 			return null;
@@ -259,17 +259,17 @@ final class NpcDefinition2 {
 		}
 		if (i == 0 && wearOffset != 0)
 			model.translate(wearOffset, 21528, 0, 0);
-		if (i == 1 && flagByte != 0)
-			model.translate(flagByte, 21528, 0, 0);
-		if (extraKeys != null)
-			for (int l = 0; l < extraKeys.length; l++)
-				model.recolor(extraKeys[l], extraValues[l]);
+		if (i == 1 && altWearOffset != 0)
+			model.translate(altWearOffset, 21528, 0, 0);
+		if (recolorFrom != null)
+			for (int l = 0; l < recolorFrom.length; l++)
+				model.recolor(recolorFrom[l], recolorTo[l]);
 		return model;
 	}
 
 	public static final Sprite getSprite(int amount, int code, int id, int outlineColor) {
 		if (outlineColor == 0) {
-			Sprite cached = (Sprite) modelCache.get(id);
+			Sprite cached = (Sprite) spriteCache.get(id);
 			if (cached != null && cached.canvasHeight != amount && cached.canvasHeight != -1) {
 				cached.unlink();
 				cached = null;
@@ -314,14 +314,14 @@ final class NpcDefinition2 {
 		Rasterizer.calculateLineOffsets((byte) 9);
 		if (code <= 0)
 			lastCode = 157;
-		int zoom = def.width;
+		int zoom = def.zoom;
 		if (outlineColor == -1)
 			zoom = (int) (zoom * 1.5);
 		if (outlineColor > 0)
 			zoom = (int) (zoom * 1.04);
 		int sine = Rasterizer.SINE[def.rotation] * zoom >> 16;
 		int cosine = Rasterizer.COSINE[def.rotation] * zoom >> 16;
-		model.render(0, def.offsetX, def.zoom, def.rotation, def.dx, sine + model.maxHeight / 2 + def.offsetY, cosine + def.offsetY);
+		model.render(0, def.yaw, def.roll, def.rotation, def.dx, sine + model.maxHeight / 2 + def.offsetY, cosine + def.offsetY);
 		// mark empty pixels that border the drawn model with 1
 		for (int x = 31; x >= 0; x--) {
 			for (int y = 31; y >= 0; y--) {
@@ -372,7 +372,7 @@ final class NpcDefinition2 {
 			noteSprite.canvasHeight = oldHeight;
 		}
 		if (outlineColor == 0)
-			modelCache.put(sprite, true, id);
+			spriteCache.put(sprite, true, id);
 		PixelRaster.setPixels(areaWidth, pixels, areaHeight, 6);
 		PixelRaster.setClipBounds(top, 0, right, bottom, left);
 		Rasterizer.centerX = centerX;
@@ -402,7 +402,7 @@ final class NpcDefinition2 {
 			def.copyFrom(-766);
 		if (isMembers)
 			return def;
-		if (def.clickable) {
+		if (def.members) {
 			def.name = strings[4];
 			def.data = strings[5].getBytes();
 			def.actions = null;
@@ -422,7 +422,7 @@ final class NpcDefinition2 {
 			if (i6 != -1)
 				return getDefinition(i6).getIcon(1);
 		}
-		Model iconModel = (Model) spriteCache.get(key);
+		Model iconModel = (Model) modelCache.get(key);
 		if (iconModel != null)
 			return iconModel;
 		iconModel = Model.getModel(baseId, (byte) 71);
@@ -430,12 +430,12 @@ final class NpcDefinition2 {
 			return null;
 		if (scaleX != 128 || scaleY != 128 || scaleZ != 128)
 			iconModel.scale(scaleY, 24701, scaleZ, scaleX);
-		if (extraKeys != null)
-			for (int j1 = 0; j1 < extraKeys.length; j1++)
-				iconModel.recolor(extraKeys[j1], extraValues[j1]);
+		if (recolorFrom != null)
+			for (int j1 = 0; j1 < recolorFrom.length; j1++)
+				iconModel.recolor(recolorFrom[j1], recolorTo[j1]);
 		iconModel.light(64 + ambient, 768 + contrast, -50, -10, -50, true);
 		iconModel.lightingFixed = true;
-		spriteCache.put(iconModel, true, key);
+		modelCache.put(iconModel, true, key);
 		return iconModel;
 	}
 
@@ -443,18 +443,18 @@ final class NpcDefinition2 {
 		baseId = 0;
 		name = null;
 		data = null;
-		extraKeys = null;
-		extraValues = null;
-		width = 2000;
+		recolorFrom = null;
+		recolorTo = null;
+		zoom = 2000;
 		rotation = 0;
-		offsetX = 0;
-		zoom = 0;
+		yaw = 0;
+		roll = 0;
 		dx = 0;
 		offsetY = 0;
 		auxiliaryId = -1;
 		ready = false;
 		scale = 1;
-		clickable = false;
+		members = false;
 		actions = null;
 		options = null;
 		wearModel = -1;
@@ -462,13 +462,13 @@ final class NpcDefinition2 {
 		wearOffset = 0;
 		altWearModel = -1;
 		altWearModel2 = -1;
-		flagByte = 0;
-		lightness = -1;
-		groupId = -1;
+		altWearOffset = 0;
+		wearModel3 = -1;
+		altWearModel3 = -1;
 		headModel = -1;
 		headModel2 = -1;
 		altHeadModel = -1;
-		podstawowy_kolor_textury = -1;
+		altHeadModel2 = -1;
 		stackIds = null;
 		stackAmounts = null;
 		altId = -1;
@@ -481,9 +481,9 @@ final class NpcDefinition2 {
 		modelCount = 0;
 	}
 
-	public static final void init(FileArchive cache_loader) {
-		archiveBuffer = new ByteReader(cache_loader.getFile(strings[2], null), heightscape);
-		ByteReader buffer = new ByteReader(cache_loader.getFile(strings[3], null), heightscape);
+	public static final void init(FileArchive archive) {
+		archiveBuffer = new ByteReader(archive.getFile(strings[2], null), heightscape);
+		ByteReader buffer = new ByteReader(archive.getFile(strings[3], null), heightscape);
 		count = buffer.readUnsignedShort();
 		streamIndices = new int[count];
 		int i = 2;
@@ -501,8 +501,8 @@ final class NpcDefinition2 {
 		if (flag != 0)
 			for (int i = 1; i > 0; i++);
 
-		spriteCache = null;
 		modelCache = null;
+		spriteCache = null;
 		streamIndices = null;
 		cache = null;
 		archiveBuffer = null;
@@ -511,11 +511,11 @@ final class NpcDefinition2 {
 	public final boolean isBlocking(int i, byte b) {
 		int i1 = wearModel;
 		int i2 = wearModel2;
-		int i3 = lightness;
+		int i3 = wearModel3;
 		if (i == 1) {
 			i1 = altWearModel;
 			i2 = altWearModel2;
-			i3 = groupId;
+			i3 = altWearModel3;
 		}
 		if (i1 == -1)
 			return true;
@@ -538,7 +538,7 @@ final class NpcDefinition2 {
 			throw new NullPointerException();
 		if (i == 1) {
 			i1 = altHeadModel;
-			i2 = podstawowy_kolor_textury;
+			i2 = altHeadModel2;
 		}
 		if (i1 == -1)
 			return true;
@@ -716,8 +716,8 @@ final class NpcDefinition2 {
 		strings = decoded;
 		lastCode = 1;
 		lastHeight = 341;
-		modelCache = new ObjectCache(false, 100);
-		spriteCache = new ObjectCache(false, 50);
+		spriteCache = new ObjectCache(false, 100);
+		modelCache = new ObjectCache(false, 50);
 		isMembers = true;
 	}
 }

@@ -150,9 +150,9 @@ class DefinitionsTest {
         NpcDefinition2 cube = NpcDefinition2.getDefinition(1);
         assertEquals("Cube", cube.name);
         assertArrayEquals("A cube.".getBytes(), cube.data);
-        assertEquals(Arrays.asList(2000, 160, 200, 7, 100, 1), Arrays.asList(cube.width, cube.rotation, cube.offsetX, cube.auxiliaryId,
+        assertEquals(Arrays.asList(2000, 160, 200, 7, 100, 1), Arrays.asList(cube.zoom, cube.rotation, cube.yaw, cube.auxiliaryId,
                 cube.scale, cube.modelCount));
-        assertTrue(cube.clickable);
+        assertTrue(cube.members);
         assertArrayEquals(new String[] { "Use", null, null, null, null }, cube.actions);
         assertEquals("Take", cube.options[0]);
         Model icon = cube.getIcon(1);
@@ -179,7 +179,7 @@ class DefinitionsTest {
         assertEquals("Cube", noted.name);
         assertArrayEquals(" Cube".getBytes(), noted.data);
         assertTrue(noted.ready);
-        assertEquals(3000, noted.width);
+        assertEquals(3000, noted.zoom);
         NpcDefinition2 coins = NpcDefinition2.getDefinition(2);
         assertEquals(48, coins.getChildModel(true, 4).maxHeight);
         assertEquals(96, coins.getChildModel(true, 5).maxHeight);
