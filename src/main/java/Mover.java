@@ -2,10 +2,10 @@
 class Mover extends Entity {
 
    int mode;
-   int tileIndex = -1;
-   int subIndex;
-   int lastTile = -1;
-   int lastSub;
+   int sequenceId = -1;
+   int sequenceFrame;
+   int movementSequenceId = -1;
+   int movementFrame;
    int lastAlt = -1;
    int nextTile = -1;
    int nextSub = -1;
@@ -36,7 +36,7 @@ class Mover extends Entity {
    int pixelY;
    int startX;
    int startY;
-   int prevDir = -1;
+   int idleSequenceId = -1;
    int curDir = -1;
    int moveCount;
    int travelled;
@@ -45,16 +45,16 @@ class Mover extends Entity {
    int idleTicks;
    int waitTicks;
    int stepCount;
-   int speed = 1;
-   int speedLimit = 200;
+   int size = 1;
+   int modelHeight = 200;
    int turnDelay = 32;
    int pathX;
    int pathY;
    int goalX;
-   int goalY;
+   int spotAnimationHeight;
    int reserveI;
-   int targetTile = -1;
-   int subTarget;
+   int spotAnimationId = -1;
+   int spotAnimationFrame;
    int lastDir;
    int sinceTurn = -1000;
 
@@ -97,8 +97,8 @@ class Mover extends Entity {
          --ny;
       }
 
-      if (this.tileIndex != -1 && SequenceDefinition.sequences[this.tileIndex].playMode == 1) {
-         this.tileIndex = -1;
+      if (this.sequenceId != -1 && SequenceDefinition.sequences[this.sequenceId].playMode == 1) {
+         this.sequenceId = -1;
       }
 
       if (this.histLength < 9) {
@@ -156,8 +156,8 @@ class Mover extends Entity {
    }
 
    public final void step(int y, byte flag, boolean teleport, int x) {
-      if (this.tileIndex != -1 && SequenceDefinition.sequences[this.tileIndex].playMode == 1) {
-         this.tileIndex = -1;
+      if (this.sequenceId != -1 && SequenceDefinition.sequences[this.sequenceId].playMode == 1) {
+         this.sequenceId = -1;
       }
 
       if (!teleport) {
@@ -192,8 +192,8 @@ class Mover extends Entity {
       this.travelled = 0;
       this.histX[0] = x;
       this.histY[0] = y;
-      this.pixelX = this.histX[0] * 128 + this.speed * 64;
-      this.pixelY = this.histY[0] * 128 + this.speed * 64;
+      this.pixelX = this.histX[0] * 128 + this.size * 64;
+      this.pixelY = this.histY[0] * 128 + this.size * 64;
    }
 
 }

@@ -1,14 +1,14 @@
 // Mover that builds its model from a ModelDef, optionally combined with a second model.
 final class PlayerMover extends Mover {
    private boolean hasTarget = true;
-   ModelDef network;
+   ModelDef definition;
 
    public final Model getModel(int check) {
-      if (this.network == null) {
+      if (this.definition == null) {
          return null;
       }
 
-      Model model = this.findTarget((byte)6);
+      Model model = this.getAnimatedModel((byte)6);
       if (check != 8) {
          this.hasTarget = !this.hasTarget;
       }
@@ -17,36 +17,36 @@ final class PlayerMover extends Mover {
          return null;
       }
 
-      this.speedLimit = model.maxHeight;
-      if (this.targetTile != -1 && this.subTarget != -1) {
-         NpcDefinition definition = NpcDefinition.definitions[this.targetTile];
-         Model baseModel = definition.getModel();
+      this.modelHeight = model.maxHeight;
+      if (this.spotAnimationId != -1 && this.spotAnimationFrame != -1) {
+         NpcDefinition spotAnimation = NpcDefinition.definitions[this.spotAnimationId];
+         Model baseModel = spotAnimation.getModel();
          if (baseModel != null) {
-            int frameId = definition.sequence.frameIds[this.subTarget];
+            int frameId = spotAnimation.sequence.frameIds[this.spotAnimationFrame];
             Model attached = new Model(-167, false, true, Sound.checkMagic(frameId, 9643), baseModel);
-            attached.translate(-this.goalY, 21528, 0, 0);
+            attached.translate(-this.spotAnimationHeight, 21528, 0, 0);
             attached.prepareSkeleton(true);
             attached.applyFrame(frameId, 0);
             attached.vertexGroups = (int[][])null;
             attached.faceGroups = (int[][])null;
-            if (definition.scaleX == 128) {
-               if (definition.scaleY != 128) {
-                  attached.scale(definition.scaleY, 24701, definition.scaleX, definition.scaleX);
+            if (spotAnimation.scaleX == 128) {
+               if (spotAnimation.scaleY != 128) {
+                  attached.scale(spotAnimation.scaleY, 24701, spotAnimation.scaleX, spotAnimation.scaleX);
                }
 
-               attached.light(64 + definition.ambient, 850 + definition.offsetY, -30, -50, -30, true);
+               attached.light(64 + spotAnimation.ambient, 850 + spotAnimation.offsetY, -30, -50, -30, true);
                Model[] parts = new Model[]{model, attached};
                model = new Model((byte) 6, 2, parts);
             } else {
-               attached.scale(definition.scaleY, 24701, definition.scaleX, definition.scaleX);
-               attached.light(64 + definition.ambient, 850 + definition.offsetY, -30, -50, -30, true);
+               attached.scale(spotAnimation.scaleY, 24701, spotAnimation.scaleX, spotAnimation.scaleX);
+               attached.light(64 + spotAnimation.ambient, 850 + spotAnimation.offsetY, -30, -50, -30, true);
                Model[] combined = new Model[]{model, attached};
                model = new Model((byte) 6, 2, combined);
             }
          }
       }
 
-      if (this.network.size == 1) {
+      if (this.definition.size == 1) {
          model.singleTile = true;
       }
 
@@ -57,19 +57,19 @@ final class PlayerMover extends Mover {
       if (toggle) {
          throw new NullPointerException();
       } else {
-         return this.network != null;
+         return this.definition != null;
       }
    }
 
-   private final Model findTarget(byte check) {
-      if (this.tileIndex >= 0 && this.mode == 0) {
-         int frame = SequenceDefinition.sequences[this.tileIndex].frameIds[this.subIndex];
+   private final Model getAnimatedModel(byte check) {
+      if (this.sequenceId >= 0 && this.mode == 0) {
+         int frame = SequenceDefinition.sequences[this.sequenceId].frameIds[this.sequenceFrame];
          int previousFrame = -1;
-         if (this.lastTile >= 0 && this.lastTile != this.prevDir) {
-            previousFrame = SequenceDefinition.sequences[this.lastTile].frameIds[this.lastSub];
+         if (this.movementSequenceId >= 0 && this.movementSequenceId != this.idleSequenceId) {
+            previousFrame = SequenceDefinition.sequences[this.movementSequenceId].frameIds[this.movementFrame];
          }
 
-         return this.network.buildModel(0, SequenceDefinition.sequences[this.tileIndex].frameLengths, previousFrame, frame);
+         return this.definition.buildModel(0, SequenceDefinition.sequences[this.sequenceId].frameLengths, previousFrame, frame);
       } else {
          int frame = -1;
 
@@ -79,11 +79,11 @@ final class PlayerMover extends Mover {
             }
          }
 
-         if (this.lastTile >= 0) {
-            frame = SequenceDefinition.sequences[this.lastTile].frameIds[this.lastSub];
+         if (this.movementSequenceId >= 0) {
+            frame = SequenceDefinition.sequences[this.movementSequenceId].frameIds[this.movementFrame];
          }
 
-         return this.network.buildModel(0, null, -1, frame);
+         return this.definition.buildModel(0, null, -1, frame);
       }
    }
 

@@ -50,7 +50,7 @@ public class client {
         ObjectDefinition.loadAll(archive(folder, "objects"));
         sprite = new Sprite(media, "", 0);
         PlayerMover player = new PlayerMover();
-        player.network = ModelDef.lookup(1);
+        player.definition = ModelDef.lookup(1);
         currentEntity = player;
         object = new Npc(128, 0, false, 0, 0, 128, 0, (byte) 5, 0, 0);
     }

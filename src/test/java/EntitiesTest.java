@@ -87,35 +87,35 @@ class EntitiesTest {
         mover.step(20, (byte) 5, false, 10);
         assertEquals(Arrays.asList(10, 0), Arrays.asList(mover.histX[0], mover.histLength));
         // a sequence whose play mode is 1 stops when the mover steps
-        mover.tileIndex = 0;
+        mover.sequenceId = 0;
         mover.pushHistory(1, false, false);
-        assertEquals(0, mover.tileIndex);
-        mover.tileIndex = 1;
+        assertEquals(0, mover.sequenceId);
+        mover.sequenceId = 1;
         mover.pushHistory(1, false, false);
-        assertEquals(-1, mover.tileIndex);
+        assertEquals(-1, mover.sequenceId);
     }
 
     @Test
     void anNpcEntityMixesItsActionWithItsWalkAndCarriesItsSpotAnimation() {
         PlayerMover npc = new PlayerMover();
         assertNull(npc.getModel(8));
-        npc.network = ModelDef.lookup(1);
+        npc.definition = ModelDef.lookup(1);
         assertEquals(96, npc.getModel(8).maxHeight);
-        npc.lastTile = 0;
+        npc.movementSequenceId = 0;
         assertEquals(112, npc.getModel(8).maxHeight);
         assertFalse(turned(npc.getModel(8)));
         // the action's frame on base slot 2 turns the tops; the walk still lifts them
-        npc.tileIndex = 1;
+        npc.sequenceId = 1;
         Model mixed = npc.getModel(8);
         assertEquals(112, mixed.maxHeight);
         assertTrue(turned(mixed));
-        npc.targetTile = 0;
-        npc.goalY = 10;
+        npc.spotAnimationId = 0;
+        npc.spotAnimationHeight = 10;
         Model carrying = npc.getModel(8);
         assertEquals(24, carrying.vertexCount);
         assertEquals(-90, Arrays.stream(carrying.verticesY, 16, 24).min().getAsInt());
         assertTrue(carrying.singleTile);
-        assertEquals(112, npc.speedLimit);
+        assertEquals(112, npc.modelHeight);
     }
 
     @Test
