@@ -12,7 +12,7 @@ public class NpcDefinition {
     public int scaleX;
     public int scaleY;
     public int offsetX;
-    public int offsetY;
+    public int contrast;
     public int ambient;
     public static ObjectCache cache;
 
@@ -204,7 +204,7 @@ public class NpcDefinition {
             }
 
             if (!(_s) && code == 7) {
-                this.offsetY = buffer.readUnsignedByte();
+                this.contrast = buffer.readUnsignedByte();
                 continue;
             }
 

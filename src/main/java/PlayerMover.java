@@ -34,12 +34,12 @@ final class PlayerMover extends Mover {
                   attached.scale(spotAnimation.scaleY, 24701, spotAnimation.scaleX, spotAnimation.scaleX);
                }
 
-               attached.light(64 + spotAnimation.ambient, 850 + spotAnimation.offsetY, -30, -50, -30, true);
+               attached.light(64 + spotAnimation.ambient, 850 + spotAnimation.contrast, -30, -50, -30, true);
                Model[] parts = new Model[]{model, attached};
                model = new Model((byte) 6, 2, parts);
             } else {
                attached.scale(spotAnimation.scaleY, 24701, spotAnimation.scaleX, spotAnimation.scaleX);
-               attached.light(64 + spotAnimation.ambient, 850 + spotAnimation.offsetY, -30, -50, -30, true);
+               attached.light(64 + spotAnimation.ambient, 850 + spotAnimation.contrast, -30, -50, -30, true);
                Model[] combined = new Model[]{model, attached};
                model = new Model((byte) 6, 2, combined);
             }

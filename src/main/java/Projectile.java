@@ -93,7 +93,7 @@ final class Projectile extends Entity {
 		animatedModel.rotate(mirrored, pitchAngle);
 		if(check != 8)
 			tag = 201;
-		animatedModel.light(spawn.ambient + 64, 850 + spawn.offsetY, -30, -50, -30, true);
+		animatedModel.light(spawn.ambient + 64, 850 + spawn.contrast, -30, -50, -30, true);
 		return animatedModel;
 	}
 

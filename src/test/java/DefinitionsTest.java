@@ -94,7 +94,7 @@ class DefinitionsTest {
         assertFalse(hasColour(model, StubCache.RED));
         NpcDefinition scaled = NpcDefinition.definitions[1];
         assertEquals(Arrays.asList(2, 96, 160, 4, 10, 20, -1), Arrays.asList(scaled.modelId, scaled.scaleX, scaled.scaleY,
-                scaled.offsetX, scaled.offsetY, scaled.ambient, scaled.sequenceIndex));
+                scaled.offsetX, scaled.contrast, scaled.ambient, scaled.sequenceIndex));
     }
 
     @Test
