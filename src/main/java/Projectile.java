@@ -11,8 +11,8 @@ final class Projectile extends Entity {
 			posY = originY + dY * travel / magnitude;
 			posZ = baseHeight;
 		}
-		// delay must stay below startY + 1, or the velocities below divide by zero or reverse.
-		double remainingDuration = startY + 1 - delay;
+		// delay must stay below endTime + 1, or the velocities below divide by zero or reverse.
+		double remainingDuration = endTime + 1 - delay;
 		velX = (targetX - posX) / remainingDuration;
 		velY = (targetY - posY) / remainingDuration;
 		if(curveFlag != flagByte) {
@@ -56,20 +56,20 @@ final class Projectile extends Entity {
 		}
 	}
 
-	public Projectile(int spawnIndex, int _starty, boolean _gravity, int _baseheight, int _slot, int _speed, int _startx, int _endy, int _originx, int _originy, int _travel, int _tilt) {
+	public Projectile(int spawnIndex, int radius, boolean flag, int baseHeight, int slot, int speed, int startX, int endTime, int originX, int originY, int travel, int tilt) {
 		spawn = NpcDefinition.definitions[spawnIndex];
-		radius = _starty;
-		startY = _endy;
-		originX = _originx;
-		originY = _originy;
-		baseHeight = _baseheight;
-		startX = _startx;
-		tilt = _tilt;
-		travel = _travel;
-		if(_gravity)
+		this.radius = radius;
+		this.endTime = endTime;
+		this.originX = originX;
+		this.originY = originY;
+		this.baseHeight = baseHeight;
+		this.startX = startX;
+		this.tilt = tilt;
+		this.travel = travel;
+		if(flag)
 			throw new NullPointerException();
-		slot = _slot;
-		speed = _speed;
+		this.slot = slot;
+		this.speed = speed;
 		moved = false;
 	}
 
@@ -99,7 +99,7 @@ final class Projectile extends Entity {
 
 	private NpcDefinition spawn;
 	public int startX;
-	public int startY;
+	public int endTime;
 	public int originX;
 	public int originY;
 	public int baseHeight;
