@@ -3,7 +3,7 @@ public class ModelData {
 	public int alphaIndex;
 	public int brightness;
 	private static int decodeKey;
-	public int tile_texture_ids[];
+	public int inventoryIds[];
 	public int vertexBase;
 	public int face_count;
 	public boolean hasTransparency;
@@ -32,8 +32,8 @@ public class ModelData {
 	public int group_offset;
 	public int firstLinkedId;
 	public int secondLinkedId;
-	public int group_id;
-	public int primaryIndex;
+	public int modelType;
+	public int modelId;
 	public int physicsId;
 	public int contrast;
 	public int colorIndex;
@@ -43,7 +43,7 @@ public class ModelData {
 	public boolean isShiny;
 	public String title;
 	public int[] entryTypes;
-	public int[] tile_heights;
+	public int[] inventoryAmounts;
 	public Material material;
 	public boolean isDoubleSided;
 	public Sprite texture;
@@ -63,8 +63,8 @@ public class ModelData {
 	static ObjectCache shadowCache;
 	public int group_vertex_id;
 	public int[][] boneGroups;
-	public int group_count;
-	public int secondaryOffset;
+	public int secondaryModelType;
+	public int secondaryModelId;
 	public boolean isGlass;
 	public boolean isInvisible;
 	private static String[] textTable;
@@ -149,8 +149,8 @@ public class ModelData {
 				m_.isAnimated = r1.readUnsignedByte() == 1;
 			}
 			if (m_.format == 2) {
-				m_.tile_texture_ids = new int[m_.gridWidth * m_.gridHeight];
-				m_.tile_heights = new int[m_.gridWidth * m_.gridHeight];
+				m_.inventoryIds = new int[m_.gridWidth * m_.gridHeight];
+				m_.inventoryAmounts = new int[m_.gridWidth * m_.gridHeight];
 				m_.isSmooth = r1.readUnsignedByte() == 1;
 				m_.isInvisible = r1.readUnsignedByte() == 1;
 				m_.flatShading = r1.readUnsignedByte() == 1;
@@ -230,13 +230,13 @@ public class ModelData {
 				// Each id is stored as (high byte + 1, low byte); a zero high byte means absent.
 				int value = r1.readUnsignedByte();
 				if (value != 0) {
-					m_.group_id = 1;
-					m_.primaryIndex = (value - 1 << 8) + r1.readUnsignedByte();
+					m_.modelType = 1;
+					m_.modelId = (value - 1 << 8) + r1.readUnsignedByte();
 				}
 				value = r1.readUnsignedByte();
 				if (value != 0) {
-					m_.group_count = 1;
-					m_.secondaryOffset = (value - 1 << 8) + r1.readUnsignedByte();
+					m_.secondaryModelType = 1;
+					m_.secondaryModelId = (value - 1 << 8) + r1.readUnsignedByte();
 				}
 				value = r1.readUnsignedByte();
 				if (value == 0) {
@@ -255,8 +255,8 @@ public class ModelData {
 				m_.rotation = r1.readUnsignedShort();
 			}
 			if (m_.format == 7) {
-				m_.tile_texture_ids = new int[m_.gridWidth * m_.gridHeight];
-				m_.tile_heights = new int[m_.gridWidth * m_.gridHeight];
+				m_.inventoryIds = new int[m_.gridWidth * m_.gridHeight];
+				m_.inventoryAmounts = new int[m_.gridWidth * m_.gridHeight];
 				m_.isGlass = r1.readUnsignedByte() == 1;
 				int materialIndex = r1.readUnsignedByte();
 				if (m != null)
@@ -314,17 +314,17 @@ public class ModelData {
 	}
 
 	public void swapFaces(int o, byte mod, int other) {
-		int i = tile_texture_ids[o];
+		int i = inventoryIds[o];
 		int value = mod;
 		if (!Config.controlFlag) {
 			if (mod != -111)
 				return;
-			tile_texture_ids[o] = tile_texture_ids[other];
-			tile_texture_ids[other] = i;
-			value = tile_heights[o];
+			inventoryIds[o] = inventoryIds[other];
+			inventoryIds[other] = i;
+			value = inventoryAmounts[o];
 		}
-		tile_heights[o] = tile_heights[other];
-		tile_heights[other] = value;
+		inventoryAmounts[o] = inventoryAmounts[other];
+		inventoryAmounts[other] = value;
 	}
 
 	private static Sprite loadTexture(FileArchive f, int file, String name,
@@ -366,11 +366,11 @@ public class ModelData {
 
 		Model m_;
 		if (selector != 0) {
-			m_ = loadCachedModel(group_count, secondaryOffset);
+			m_ = loadCachedModel(secondaryModelType, secondaryModelId);
 			if (flag)
-				m_ = loadCachedModel(group_id, primaryIndex);
+				m_ = loadCachedModel(modelType, modelId);
 		} else {
-			m_ = loadCachedModel(group_id, primaryIndex);
+			m_ = loadCachedModel(modelType, modelId);
 		}
 		if (m_ == null)
 			return null;

@@ -207,14 +207,14 @@ class DefinitionsTest {
         assertArrayEquals(new int[] { 5, 6 }, all[1].boneGroups[0]);
         assertEquals(Arrays.asList(3, 7), Arrays.asList(all[1].animationId, all[1].face_count));
         assertEquals("", all[1].detailText);
-        assertEquals(3, all[2].tile_texture_ids.length);
+        assertEquals(3, all[2].inventoryIds.length);
         assertEquals(Arrays.asList(1, 2, 64), Arrays.asList(all[2].boneIds[0], all[2].attachmentOffsets[0], all[2].scaleX));
         assertArrayEquals(new String[] { "Use", null, null, null, null }, all[2].labels);
         assertEquals("Bag", all[2].title);
         assertEquals(Arrays.asList(1, 2, 3, 4), Arrays.asList(all[3].face_count, all[3].ambientLight, all[3].brightness, all[3].contrast));
         assertEquals("b", all[4].textureNameB);
         assertEquals("Go", all[5].detailText);
-        assertEquals(Arrays.asList(0, 1, 0, -1, 300), Arrays.asList(all[6].primaryIndex, all[6].secondaryOffset, all[6].firstLinkedId,
+        assertEquals(Arrays.asList(0, 1, 0, -1, 300), Arrays.asList(all[6].modelId, all[6].secondaryModelId, all[6].firstLinkedId,
                 all[6].secondLinkedId, all[6].rotation));
         assertEquals(Arrays.asList(-1, 2), Arrays.asList(all[7].alphaIndex, all[7].colorIndex));
         assertEquals("Drop", all[7].labels[0]);
@@ -231,24 +231,24 @@ class DefinitionsTest {
         ModelData.cacheModel(null, 4, (byte) 2, 0);
         assertEquals(64, view.buildModel(0, false, -1, -1).maxHeight);
         ModelData inventory = ModelData.models[2];
-        inventory.tile_texture_ids = new int[] { 5, 7, 0 };
-        inventory.tile_heights = new int[] { 1, 20, 0 };
+        inventory.inventoryIds = new int[] { 5, 7, 0 };
+        inventory.inventoryAmounts = new int[] { 1, 20, 0 };
         inventory.swapFaces(0, (byte) -111, 1);
-        assertArrayEquals(new int[] { 7, 5, 0 }, inventory.tile_texture_ids);
-        assertArrayEquals(new int[] { 20, 1, 0 }, inventory.tile_heights);
+        assertArrayEquals(new int[] { 7, 5, 0 }, inventory.inventoryIds);
+        assertArrayEquals(new int[] { 20, 1, 0 }, inventory.inventoryAmounts);
     }
 
     @Test
     void interfaceModelsComeFromTheirGroup() {
         ModelData view = new ModelData();
-        view.primaryIndex = 1;
-        view.group_id = 2;
+        view.modelId = 1;
+        view.modelType = 2;
         assertEquals(8, view.buildModel(0, false, -1, -1).vertexCount);
-        view.group_id = 3;
+        view.modelType = 3;
         assertEquals(16, view.buildModel(0, false, -1, -1).vertexCount);
-        view.group_id = 4;
+        view.modelType = 4;
         assertTrue(hasColour(view.buildModel(0, false, -1, -1), StubCache.GREEN));
-        view.group_id = 5;
+        view.modelType = 5;
         assertNull(view.buildModel(0, false, -1, -1));
     }
 }
