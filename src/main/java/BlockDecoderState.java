@@ -41,15 +41,15 @@ class BlockDecoderState {
 
     boolean[] inUseGroups = new boolean[16];
     byte[] seqToUnseq = new byte[256];
-    byte[] mtfBuffer = new byte[4096];
+    byte[] mtfBuffer = new byte[bufferSize];
     int[] groupStarts = new int[16];
-    byte[] blockBufferA = new byte[18002];
-    byte[] blockBufferB = new byte[18002];
-    byte[][] lenTable = new byte[6][258];
-    int[][] limitTable = new int[6][258];
-    int[][] baseTable = new int[6][258];
-    int[][] permTable = new int[6][258];
-    int[] minLens = new int[6];
+    byte[] blockBufferA = new byte[blockCapacity];
+    byte[] blockBufferB = new byte[blockCapacity];
+    byte[][] lenTable = new byte[tableCount][maxAlphaSize];
+    int[][] limitTable = new int[tableCount][maxAlphaSize];
+    int[][] baseTable = new int[tableCount][maxAlphaSize];
+    int[][] permTable = new int[tableCount][maxAlphaSize];
+    int[] minLens = new int[tableCount];
     int selectorCount;
 
 }

@@ -12,8 +12,8 @@ public class Config extends Link {
         if (!Config.strict) {
             if (target == null)
                 return;
-            this.prevConfig.nextConfig = (this.nextConfig);
-            this.nextConfig.prevConfig = (this.prevConfig);
+            this.prevConfig.nextConfig = this.nextConfig;
+            this.nextConfig.prevConfig = this.prevConfig;
             this.nextConfig = null;
             target = this;
         }

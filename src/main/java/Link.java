@@ -9,8 +9,8 @@ public class Link {
         if (!Config.strict) {
             if (target == null)
                 return;
-            previous.next = (next);
-            next.previous = (previous);
+            previous.next = next;
+            next.previous = previous;
             next = null;
             target = this;
         }

@@ -306,7 +306,7 @@ private static int bufferSize = 0;
 
     public static final ModelDef lookup(int idx) {
         for (int i = 0; i < 20; i++) {
-            if (slotCache[i].uid == (long) idx) {
+            if (slotCache[i].uid == idx) {
                 return slotCache[i];
             }
         }

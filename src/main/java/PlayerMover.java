@@ -27,8 +27,8 @@ final class PlayerMover extends Mover {
             attached.translate(-this.spotAnimationHeight, 21528, 0, 0);
             attached.prepareSkeleton(true);
             attached.applyFrame(frameId, 0);
-            attached.vertexGroups = (int[][])null;
-            attached.faceGroups = (int[][])null;
+            attached.vertexGroups = null;
+            attached.faceGroups = null;
             if (spotAnimation.scaleX == 128) {
                if (spotAnimation.scaleY != 128) {
                   attached.scale(spotAnimation.scaleY, 24701, spotAnimation.scaleX, spotAnimation.scaleX);

@@ -84,8 +84,8 @@ final class Projectile extends Entity {
 		if(frameId != -1) {
 			animatedModel.prepareSkeleton(true);
 			animatedModel.applyFrame(frameId, 0);
-			animatedModel.vertexGroups = (int[][]) null;
-			animatedModel.faceGroups = (int[][]) null;
+			animatedModel.vertexGroups = null;
+			animatedModel.faceGroups = null;
 		}
 		// Scaling is applied only when either scale differs from 128.
 		if(spawn.scaleX != 128 || spawn.scaleY != 128)

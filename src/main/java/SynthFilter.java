@@ -42,14 +42,13 @@ public class SynthFilter {
             this.toggle = !this.toggle;
         }
         float freq = 32.7032F * (float)Math.pow(2.0D, scaled);
-        float omega = freq * 3.141593F / 11025.0F;
-        return omega;
+        return freq * 3.141593F / 11025.0F;
     }
 
     public int updateCoefficients(float level, int channel, int value) {
         if (!Config.flowGuard) {
             if (channel == 0) {
-                float scaleFactor = (float)this.levelRange[0] + level * (float)(this.levelRange[1] - this.levelRange[0]);
+                float scaleFactor = this.levelRange[0] + level * (this.levelRange[1] - this.levelRange[0]);
                 scaleFactor *= 0.003051758F;
                 gainScale = (float)Math.pow(0.1D, scaleFactor / 20.0F);
                 gainFixed = (int)(gainScale * 65536.0F);

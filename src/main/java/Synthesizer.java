@@ -41,7 +41,7 @@ public class Synthesizer {
         }
         sineTable = new int[0x8000];
         for (int i = 0; i < 32768; i++)
-            sineTable[i] = (int) (Math.sin((double) i / 5215.1903) * 16384.0);
+            sineTable[i] = (int) (Math.sin(i / 5215.1903) * 16384.0);
         mixBuffer = new int[220500];
     }
 
@@ -53,7 +53,7 @@ public class Synthesizer {
         if (sampleRate < 10) {
             return mixBuffer;
         }
-        double ratio = (double) sampleCount / ((double) sampleRate + 0.0);
+        double ratio = (double) sampleCount / sampleRate;
 
         // Reset envelopes
         envelope1.reset(0);

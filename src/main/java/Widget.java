@@ -1,5 +1,5 @@
 public class Widget {
-   private int level = (2 | 16) & ~16;
+   private int level = 2;
 
    public void onTick(int unused) {
    }
